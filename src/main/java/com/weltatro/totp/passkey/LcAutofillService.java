@@ -1,0 +1,222 @@
+package com.weltatro.totp.passkey;
+
+import android.app.assist.AssistStructure;
+import android.content.Context;
+import android.os.CancellationSignal;
+import android.service.autofill.AutofillService;
+import android.service.autofill.FillCallback;
+import android.service.autofill.FillContext;
+import android.service.autofill.FillRequest;
+import android.service.autofill.FillResponse;
+import android.service.autofill.SaveCallback;
+import android.service.autofill.SaveRequest;
+import android.util.Log;
+
+import com.weltatro.totp.autofill.AutofillDomainResolver;
+import com.weltatro.totp.autofill.AutofillPresentationBuilder;
+import com.weltatro.totp.autofill.AutofillStructureParser;
+import com.weltatro.totp.autofill.AutofillTarget;
+import com.weltatro.totp.autofill.MatchedPasswordCredential;
+import com.weltatro.totp.autofill.ParsedAutofillForm;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import unnamed.CallbackHelper;
+import unnamed.ContextProvider;
+import unnamed.DefaultArgsMarker;
+import unnamed.EmptyListHolder;
+import unnamed.IndexedPair;
+import unnamed.NullSafeStringComparer;
+import unnamed.ObjectEquality;
+import unnamed.CollectionOps;
+import unnamed.StringTrimmer;
+
+/**
+ * Autofill entry point: answers fill requests from the passkey vault and queues submitted
+ * passwords for saving.
+ */
+public final class LcAutofillService extends AutofillService {
+
+    private static final String TAG = "LcAutofillService";
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Every path completes the callback exactly once, including cancellation and any thrown error.
+     */
+    public void onFillRequest(final FillRequest request, CancellationSignal cancellationSignal, final FillCallback callback) {
+        // Checked before parsing, and again after the vault read, since reading and matching are
+        // the slow steps.
+        if (cancellationSignal.isCanceled()) {
+            CallbackHelper.completeEmpty(callback);
+        } else {
+            try {
+                List<FillContext> fillContexts = request.getFillContexts();
+                // Only the first fill context's structure is parsed; no structure means nothing to
+                // fill.
+                FillContext fillContext = (FillContext)CollectionOps.firstOrNull(fillContexts);
+                AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
+                if (structure == null) {
+                    CallbackHelper.completeEmpty(callback);
+                    return;
+                }
+
+                IndexedPair parsed = AutofillStructureParser.INSTANCE.parseStructure(structure);
+                if (parsed == null) {
+                    CallbackHelper.completeEmpty(callback);
+                    return;
+                }
+
+                ParsedAutofillForm form = (ParsedAutofillForm)parsed.first;
+                Map nodeIdsByKey = (Map)parsed.second;
+                AutofillDomainResolver resolver = AutofillDomainResolver.INSTANCE;
+                AutofillTarget target = resolver.resolveTarget(form.getCallingPackage(), form.getWebDomain(), form.getWebScheme());
+                PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(ContextProvider.contextOf(this)));
+                PasskeyVaultSnapshot snapshot = store.readSnapshot();
+                // A locked vault is never matched against, so the response can only offer unlock
+                // or search.
+                List credentials = snapshot.isVaultLocked() ? EmptyListHolder.EMPTY : resolver.matchCredentials(target, snapshot.getPasswords());
+                if (cancellationSignal.isCanceled()) {
+                    CallbackHelper.completeEmpty(callback);
+                    return;
+                }
+
+                AutofillPresentationBuilder presentationBuilder = AutofillPresentationBuilder.INSTANCE;
+                Context context = ContextProvider.contextOf(this);
+                // May be null when no field or dataset qualified; passing null to onSuccess shows
+                // no suggestions.
+                FillResponse response = presentationBuilder.buildFillResponse(context, request, form, nodeIdsByKey, target, credentials, snapshot.isVaultLocked(), snapshot.isVaultEncrypted());
+                String callingPackage = target.getCallingPackage();
+                String webDomain = target.getWebDomain();
+                if (webDomain == null) {
+                    webDomain = "-";
+                }
+
+                // Logs only package, domain, match count and lock state, never usernames or
+                // passwords.
+                Log.i("LcAutofillService", "onFillRequest pkg=" + callingPackage + " web=" + webDomain + " matches=" + credentials.size() + " locked=" + snapshot.isVaultLocked());
+                callback.onSuccess(response);
+                return;
+            } catch (Throwable error) {
+                Log.w("LcAutofillService", "onFillRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
+                CallbackHelper.completeEmpty(callback);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Always reports success, even after an error, and saves only from a parsed, saveable form.
+     */
+    public void onSaveRequest(SaveRequest request, SaveCallback callback) {
+        try {
+            List<FillContext> fillContexts = request.getFillContexts();
+            FillContext fillContext = (FillContext)CollectionOps.firstOrNull(fillContexts);
+            AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
+            IndexedPair parsed = structure != null ? AutofillStructureParser.INSTANCE.parseStructure(structure) : null;
+            ParsedAutofillForm form = parsed != null ? (ParsedAutofillForm)parsed.first : null;
+            if (form != null && form.getHasSaveableCredentials() && form.getShouldOfferSave()) {
+                PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(ContextProvider.contextOf(this)));
+                PasskeyVaultSnapshot snapshot = store.readSnapshot();
+                // A locked encrypted vault cannot record; it completes through the empty-save
+                // helper instead.
+                if (!snapshot.isVaultLocked() || !snapshot.isVaultEncrypted()) {
+                    AutofillDomainResolver resolver = AutofillDomainResolver.INSTANCE;
+                    AutofillTarget target = resolver.resolveTarget(form.getCallingPackage(), form.getWebDomain(), form.getWebScheme());
+                    // Credentials submitted over plain http are dropped without saving.
+                    if (target.isInsecureHttp()) {
+                        callback.onSuccess();
+                        return;
+                    }
+
+                    String webDomain = target.getWebDomain();
+                    String webUrl = webDomain != null ? "https://" + webDomain : null;
+                    // Username is trimmed before both the duplicate check and storage, so
+                    // whitespace variants count as equal.
+                    String username = StringTrimmer.trim(form.getSubmittedUsername()).toString();
+                    String password = form.getSubmittedPassword();
+                    List<MatchedPasswordCredential> matches = resolver.matchCredentials(target, snapshot.getPasswords());
+                    // Skip saving when a strong match already holds exactly these credentials
+                    boolean alreadySaved = false;
+                    if (!matches.isEmpty()) {
+                        Iterator<MatchedPasswordCredential> iterator = matches.iterator();
+                        while (iterator.hasNext()) {
+                            MatchedPasswordCredential candidate = iterator.next();
+                            // A duplicate needs a strong match (score 80 or more) with identical
+                            // username and password. A weaker domain match with the same values is
+                            // still saved.
+                            if ((candidate.getScore() >= 80 && NullSafeStringComparer.areEqual(candidate.getCredential().getUsername(), username)) && ObjectEquality.areEqual(candidate.getCredential().getPassword(), password)) {
+                                alreadySaved = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (alreadySaved) {
+                        callback.onSuccess();
+                        return;
+                    }
+
+                    // Site label: web domain if known, else the built-in package mapping, else the
+                    // package's last dot segment (e.g. "mail" from "com.example.mail"), else the
+                    // full package name.
+                    String callingPackage = target.getCallingPackage();
+                    String issuer = (String)AutofillDomainResolver.INSTANCE.getBUILT_IN_PACKAGE_DOMAINS().get(callingPackage);
+                    String accountName = target.getWebDomain();
+                    String siteLabel;
+                    if (accountName == null) {
+                        if (issuer == null) {
+                            String packageName = target.getCallingPackage();
+                            String packageSuffix = StringTrimmer.substringAfterLast(packageName, '.', packageName);
+                            issuer = packageSuffix;
+                            if (StringTrimmer.isBlank(packageSuffix)) {
+                                issuer = target.getCallingPackage();
+                            }
+                        }
+
+                        siteLabel = issuer;
+                    } else {
+                        siteLabel = accountName;
+                    }
+
+                    // Source package is recorded only when the caller is not a trusted browser.
+                    String sourceLabel = !target.isTrustedBrowser() ? target.getCallingPackage() : null;
+                    store.recordNativePasswordSaved(username, password, siteLabel, webUrl, sourceLabel);
+                    // Signals that a new pending save event exists after it is recorded.
+                    PasskeyProviderBridge.Companion.notifyPendingEventsChanged();
+                    String savedPackage = target.getCallingPackage();
+                    String savedWebDomain = target.getWebDomain();
+                    if (savedWebDomain == null) {
+                        savedWebDomain = "-";
+                    }
+
+                    Log.i("LcAutofillService", "onSaveRequest queued pkg=" + savedPackage + " web=" + savedWebDomain);
+                    callback.onSuccess();
+                    return;
+                }
+
+                CallbackHelper.completeSaveEmpty(callback);
+                return;
+            }
+
+            callback.onSuccess();
+            return;
+        } catch (Throwable error) {
+            Log.w("LcAutofillService", "onSaveRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
+            callback.onSuccess();
+            return;
+        }
+    }
+
+    public static final class Companion {
+        public Companion(DefaultArgsMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}
