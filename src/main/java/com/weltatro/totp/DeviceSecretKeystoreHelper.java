@@ -19,8 +19,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.NullSafeStringComparer;
-import unnamed.StringTrimmer;
+import kotlin.text.StringsKt;
 
 public final class DeviceSecretKeystoreHelper {
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
@@ -38,11 +37,11 @@ public final class DeviceSecretKeystoreHelper {
 
     // Encrypts the Base64 secret with the keystore key; result is "ak1:<iv>:<ciphertext>"
     public final String wrapSecret(String masterKey) {
-        if (masterKey == null || StringTrimmer.isBlank(masterKey)) {
+        if (masterKey == null || StringsKt.isBlank(masterKey)) {
             return null;
         }
         try {
-            byte[] plainBytes = Base64.decode(StringTrimmer.trim(masterKey).toString(), 0);
+            byte[] plainBytes = Base64.decode(StringsKt.trim((CharSequence) masterKey).toString(), 0);
             if (plainBytes.length == 0) {
                 return null;
             }
@@ -61,17 +60,17 @@ public final class DeviceSecretKeystoreHelper {
     }
 
     public final String unwrapSecret(String wrappedSecret) {
-        if (wrappedSecret == null || StringTrimmer.isBlank(wrappedSecret)) {
+        if (wrappedSecret == null || StringsKt.isBlank(wrappedSecret)) {
             return null;
         }
-        String trimmed = StringTrimmer.trim(wrappedSecret).toString();
-        if (!NullSafeStringComparer.startsWith(trimmed, ENVELOPE_PREFIX, false)) {
+        String trimmed = StringsKt.trim((CharSequence) wrappedSecret).toString();
+        if (!StringsKt.startsWith(trimmed, ENVELOPE_PREFIX, false)) {
             return null;
         }
         try {
             // With a limit of 2, any later colon stays in the ciphertext part, so the split never
             // yields more than two parts.
-            List parts = StringTrimmer.split(trimmed.substring(ENVELOPE_PREFIX.length()), new String[]{":"}, 2);
+            List parts = StringsKt.split(trimmed.substring(ENVELOPE_PREFIX.length()), new String[]{":"}, false, 2);
             if (parts.size() != 2) {
                 return null;
             }

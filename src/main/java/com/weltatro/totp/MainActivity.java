@@ -23,6 +23,9 @@ import android.view.View;
 import android.view.Window;
 
 import androidx.core.content.FileProvider;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.activity.EdgeToEdge;
 
 import com.weltatro.totp.passkey.PasskeyProviderBridge;
 import com.weltatro.totp.push.AiPushBridge;
@@ -49,30 +52,19 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.Api26Strategy;
-import unnamed.Api28Strategy;
-import unnamed.Api29Strategy;
-import unnamed.Api30Strategy;
-import unnamed.ArrayRanges;
-import unnamed.BaseStrategy;
-import unnamed.CloseableHelper;
-import unnamed.CollectionGuard;
-import unnamed.DarkThemeDetector;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.DeviceCallRouter;
-import unnamed.EdgeToEdgeStrategy;
-import unnamed.FileBytes;
-import unnamed.IndexedPair;
-import unnamed.MapFactory;
-import unnamed.NullSafeStringComparer;
-import unnamed.ObjectEquality;
-import unnamed.PackageFlags;
-import unnamed.PermissionCompat;
 import unnamed.RescueFileFilter;
-import unnamed.ScrimColors;
-import unnamed.StringTrimmer;
-import unnamed.SystemBarColors;
-import unnamed.TextCharsets;
-import unnamed.TextStreams;
 
 public final class MainActivity extends FlutterFragmentActivity {
     private MethodChannel.Result pendingPermissionResult;
@@ -98,7 +90,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "installApk":
                 // A null or blank path is rejected before any file access.
                 String apkPath = (String) call.argument("filePath");
-                if (apkPath != null && !StringTrimmer.isBlank((CharSequence) apkPath)) {
+                if (apkPath != null && !StringsKt.isBlank((CharSequence) apkPath)) {
                     try {
                         File apkFile = new File((String) apkPath);
                         if (!apkFile.exists()) {
@@ -131,7 +123,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             case "getApkArchiveInfo":
                 String archivePath = (String) call.argument("filePath");
-                if (archivePath == null || StringTrimmer.isBlank((CharSequence) archivePath)) {
+                if (archivePath == null || StringsKt.isBlank((CharSequence) archivePath)) {
                     result.error("INVALID_ARGS", "filePath cannot be empty", (Object) null);
                     return;
                 }
@@ -140,7 +132,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     int sdkInt = Build.VERSION.SDK_INT;
                     // A file that cannot be parsed as a package gives null, and Dart receives null
                     // rather than an error.
-                    PackageInfo info = sdkInt >= 33 ? pm.getPackageArchiveInfo(archivePath, PackageFlags.defaults()) : pm.getPackageArchiveInfo(archivePath, 0);
+                    PackageInfo info = sdkInt >= 33 ? pm.getPackageArchiveInfo(archivePath, PackageManager.PackageInfoFlags.of(0)) : pm.getPackageArchiveInfo(archivePath, 0);
                     if (info == null) {
                         result.success(null);
                         return;
@@ -149,7 +141,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // devices only have the int versionCode.
                     long versionCode = sdkInt >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
                     String pkgName = info.packageName;
-                    result.success(MapFactory.mapOf(new IndexedPair("packageName", pkgName), new IndexedPair("isSamePackage", Boolean.valueOf(ObjectEquality.areEqual(pkgName, activity.getPackageName()))), new IndexedPair("versionName", info.versionName != null ? info.versionName : ""), new IndexedPair("versionCode", versionCode)));
+                    result.success(MapsKt.mapOf(new Pair("packageName", pkgName), new Pair("isSamePackage", Boolean.valueOf(Intrinsics.areEqual(pkgName, activity.getPackageName()))), new Pair("versionName", info.versionName != null ? info.versionName : ""), new Pair("versionCode", versionCode)));
                     return;
                 } catch (Exception e) {
                     result.error("ARCHIVE_INFO_ERROR", e.getMessage(), (Object) null);
@@ -160,7 +152,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     PackageManager packageManager = activity.getPackageManager();
                     String packageName = activity.getPackageName();
                     int sdkInt = Build.VERSION.SDK_INT;
-                    PackageInfo pkgInfo = sdkInt >= 33 ? packageManager.getPackageInfo(packageName, PackageFlags.defaults()) : packageManager.getPackageInfo(packageName, 0);
+                    PackageInfo pkgInfo = sdkInt >= 33 ? packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0)) : packageManager.getPackageInfo(packageName, 0);
                     String versionName = pkgInfo.versionName != null ? pkgInfo.versionName : "unknown";
                     long versionCode = sdkInt >= 28 ? pkgInfo.getLongVersionCode() : (long) pkgInfo.versionCode;
                     String installSource = null;
@@ -180,7 +172,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // Used when the API 30 path gave nothing. installerPackage may still be null,
                     // for example for sideloaded builds.
                     String installerPkg = installSource == null ? packageManager.getInstallerPackageName(packageName) : installSource;
-                    result.success(MapFactory.mapOf(new IndexedPair("packageName", packageName), new IndexedPair("versionName", (String) versionName), new IndexedPair("versionCode", versionCode), new IndexedPair("installerPackage", (String) installerPkg), new IndexedPair("os", "android"), new IndexedPair("osVersion", Build.VERSION.RELEASE), new IndexedPair("sdkInt", Build.VERSION.SDK_INT), new IndexedPair("manufacturer", Build.MANUFACTURER), new IndexedPair("model", Build.MODEL), new IndexedPair("brand", Build.BRAND)));
+                    result.success(MapsKt.mapOf(new Pair("packageName", packageName), new Pair("versionName", (String) versionName), new Pair("versionCode", versionCode), new Pair("installerPackage", (String) installerPkg), new Pair("os", "android"), new Pair("osVersion", Build.VERSION.RELEASE), new Pair("sdkInt", Build.VERSION.SDK_INT), new Pair("manufacturer", Build.MANUFACTURER), new Pair("model", Build.MODEL), new Pair("brand", Build.BRAND)));
                     return;
                 } catch (Exception e) {
                     result.error("INSTALL_INFO_ERROR", e.getMessage(), (Object) null);
@@ -260,22 +252,22 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             case "launchFidoPasskeyUri": {
                 String rawUri = (String) call.argument("uri");
-                String trimmedUri = rawUri != null ? StringTrimmer.trim(rawUri).toString() : null;
+                String trimmedUri = rawUri != null ? StringsKt.trim((CharSequence) rawUri).toString() : null;
                 String fidoUri = trimmedUri == null ? "" : trimmedUri;
                 String lowerUri = fidoUri.toLowerCase(Locale.ROOT);
                 lowerUri.getClass();
                 // The URI needs a "fido:/" prefix in any case plus at least one more character.
                 // "fido:/" alone, at 6 characters, is rejected as invalid_uri.
-                if (!NullSafeStringComparer.startsWith(lowerUri, "fido:/", false) || fidoUri.length() <= 6) {
-                    result.success(MapFactory.mapOf(new IndexedPair("launched", false), new IndexedPair("reason", "invalid_uri")));
+                if (!StringsKt.startsWith(lowerUri, "fido:/", false) || fidoUri.length() <= 6) {
+                    result.success(MapsKt.mapOf(new Pair("launched", false), new Pair("reason", "invalid_uri")));
                     return;
                 }
                 // Try the URI as given, then with lower-case and upper-case schemes
                 String[] variants = {fidoUri, "fido:/" + fidoUri.substring(6), "FIDO:/" + fidoUri.substring(6)};
                 // LinkedHashSet keeps the try order and drops duplicates. "fido:/abc" gives two
                 // attempts, "fido:/abc" and "FIDO:/abc".
-                LinkedHashSet<String> uniqueVariants = new LinkedHashSet<>(MapFactory.mapCapacity(variants.length));
-                ArrayRanges.addAll(variants, uniqueVariants);
+                LinkedHashSet<String> uniqueVariants = new LinkedHashSet<>(MapsKt.mapCapacity(variants.length));
+                ArraysKt.toCollection(variants, uniqueVariants);
                 Iterator<String> it = uniqueVariants.iterator();
                 String lastErr = null;
                 // Stops at the first variant that starts. If none start, the reply carries the
@@ -292,7 +284,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             viewIntent.addCategory("android.intent.category.BROWSABLE");
                             viewIntent.addFlags(268435456);
                             activity.startActivity(viewIntent);
-                            result.success(MapFactory.mapOf(new IndexedPair("launched", true), new IndexedPair("reason", "ok")));
+                            result.success(MapsKt.mapOf(new Pair("launched", true), new Pair("reason", "ok")));
                             break;
                         } catch (ActivityNotFoundException e) {
                             lastErr = "no_handler";
@@ -301,7 +293,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             lastErr = lastErr == null ? e.getClass().getSimpleName() : lastErr;
                         }
                     } else {
-                        result.success(MapFactory.mapOf(new IndexedPair("launched", false), new IndexedPair("reason", lastErr == null ? "no_handler" : lastErr)));
+                        result.success(MapsKt.mapOf(new Pair("launched", false), new Pair("reason", lastErr == null ? "no_handler" : lastErr)));
                         break;
                     }
                 }
@@ -311,7 +303,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 try {
                     String rescueContent = activity.readRescueFromMediaStoreInternal();
                     // A missing, unreadable or blank rescue file all count as false.
-                    result.success(Boolean.valueOf(rescueContent != null && !StringTrimmer.isBlank((CharSequence) rescueContent)));
+                    result.success(Boolean.valueOf(rescueContent != null && !StringsKt.isBlank((CharSequence) rescueContent)));
                     return;
                 } catch (Throwable e) {
                     result.success(false);
@@ -344,7 +336,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // can reply. It is cleared again if the request throws.
                     activity.pendingPermissionResult = result;
                     try {
-                        PermissionCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, activity.REQUEST_CODE_STORAGE_PERMISSION);
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, activity.REQUEST_CODE_STORAGE_PERMISSION);
                         return;
                     } catch (Exception e) {
                         activity.pendingPermissionResult = null;
@@ -419,7 +411,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (Build.VERSION.SDK_INT >= 30) {
             return Environment.isExternalStorageManager();
         }
-        if (PermissionCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             return true;
         }
         return false;
@@ -438,7 +430,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             if (!rescueDir.exists()) {
                 rescueDir.mkdirs();
             }
-            FileBytes.writeText(new File(rescueDir, "vault_rescue.enc"), content);
+            FilesKt.writeText(new File(rescueDir, "vault_rescue.enc"), content, Charsets.UTF_8);
             directWriteSuccess = true;
         } catch (Exception e) {
             Log.w("TOTP_RESCUE", "Direct write in writeRescueToMediaStore failed: " + e.getMessage());
@@ -461,7 +453,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 cursorError = t;
                 throw t;
             } finally {
-                CloseableHelper.closeFinally(cursor, cursorError);
+                CloseableKt.closeFinally(cursor, cursorError);
             }
         }
         if (fileUri == null) {
@@ -484,7 +476,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         try {
             // Writer and stream are closed in nested finally blocks. The first error is rethrown,
             // and close errors are attached to it rather than hiding it.
-            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, TextCharsets.CHARSET), 8192);
+            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, Charsets.UTF_8), 8192);
             Throwable writerError = null;
             try {
                 bufferedWriter.write(content);
@@ -492,13 +484,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                 writerError = t;
                 throw t;
             } finally {
-                CloseableHelper.closeFinally(bufferedWriter, writerError);
+                CloseableKt.closeFinally(bufferedWriter, writerError);
             }
         } catch (Throwable t) {
             streamError = t;
             throw t;
         } finally {
-            CloseableHelper.closeFinally(outputStream, streamError);
+            CloseableKt.closeFinally(outputStream, streamError);
         }
         return true;
     }
@@ -520,7 +512,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             } catch (Throwable th) {
             }
         }
-        ArrayList arrayList = CollectionGuard.toArrayList(new Uri[]{MediaStore.Files.getContentUri("external")});
+        ArrayList arrayList = CollectionsKt.arrayListOf(new Uri[]{MediaStore.Files.getContentUri("external")});
         if (Build.VERSION.SDK_INT >= 29) {
             arrayList.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
         }
@@ -561,18 +553,18 @@ public final class MainActivity extends FlutterFragmentActivity {
                     List<File> sortedFiles = Arrays.asList(sorted);
                     for (File f : sortedFiles) {
                         try {
-                            InputStreamReader reader = new InputStreamReader(new FileInputStream(f), TextCharsets.CHARSET);
+                            InputStreamReader reader = new InputStreamReader(new FileInputStream(f), Charsets.UTF_8);
                             String fileText;
                             Throwable readError = null;
                             try {
-                                fileText = TextStreams.readText(reader);
+                                fileText = TextStreamsKt.readText(reader);
                             } catch (Throwable t) {
                                 readError = t;
                                 throw t;
                             } finally {
-                                CloseableHelper.closeFinally(reader, readError);
+                                CloseableKt.closeFinally(reader, readError);
                             }
-                            if (!StringTrimmer.isBlank((CharSequence) fileText)) {
+                            if (!StringsKt.isBlank((CharSequence) fileText)) {
                                 Log.i("TOTP_RESCUE", "Direct read from " + f.getAbsolutePath() + " SUCCESS (" + fileText.length() + " chars)");
                                 return fileText;
                             }
@@ -583,7 +575,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             }
         }
-        ArrayList arrayList = CollectionGuard.toArrayList(new Uri[]{MediaStore.Files.getContentUri("external")});
+        ArrayList arrayList = CollectionsKt.arrayListOf(new Uri[]{MediaStore.Files.getContentUri("external")});
         if (Build.VERSION.SDK_INT >= 29) {
             arrayList.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
         }
@@ -611,23 +603,23 @@ public final class MainActivity extends FlutterFragmentActivity {
                                 String text;
                                 Throwable streamError = null;
                                 try {
-                                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, TextCharsets.CHARSET), 8192);
+                                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
                                     Throwable readerError = null;
                                     try {
-                                        text = TextStreams.readText(bufferedReader);
+                                        text = TextStreamsKt.readText(bufferedReader);
                                     } catch (Throwable t) {
                                         readerError = t;
                                         throw t;
                                     } finally {
-                                        CloseableHelper.closeFinally(bufferedReader, readerError);
+                                        CloseableKt.closeFinally(bufferedReader, readerError);
                                     }
                                 } catch (Throwable t) {
                                     streamError = t;
                                     throw t;
                                 } finally {
-                                    CloseableHelper.closeFinally(stream, streamError);
+                                    CloseableKt.closeFinally(stream, streamError);
                                 }
-                                if (!StringTrimmer.isBlank((CharSequence) text)) {
+                                if (!StringsKt.isBlank((CharSequence) text)) {
                                     Log.i("TOTP_RESCUE", "openInputStream SUCCESS from " + uri + " (" + text.length() + " chars)");
                                     return text;
                                 }
@@ -639,7 +631,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                         cursorError = t;
                         throw t;
                     } finally {
-                        CloseableHelper.closeFinally(cursor, cursorError);
+                        CloseableKt.closeFinally(cursor, cursorError);
                     }
                 }
             } catch (Throwable e) {
@@ -659,7 +651,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (!name.endsWith(".enc")) {
             String name2 = file.getName();
             name2.getClass();
-            if (!StringTrimmer.contains((CharSequence) name2, (CharSequence) "rescue", (boolean) false)) {
+            if (!StringsKt.contains((CharSequence) name2, (CharSequence) "rescue", (boolean) false)) {
                 return false;
             }
         }
@@ -704,31 +696,7 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EdgeToEdgeStrategy strategy;
-        DarkThemeDetector detectDarkTheme = DarkThemeDetector.DEFAULT;
-        // Both bar styles and their dark flags are computed before super.onCreate. Window setup
-        // here happens before Flutter creates its view.
-        SystemBarColors statusStyle = new SystemBarColors(0, 0, detectDarkTheme);
-        SystemBarColors navStyle = new SystemBarColors(ScrimColors.LIGHT, ScrimColors.DARK, detectDarkTheme);
-        View view = getWindow().getDecorView();
-        view.getClass();
-        Resources resources = view.getResources();
-        resources.getClass();
-        boolean statusBarIsDark = (Boolean) detectDarkTheme.invoke(resources);
-        Resources resources2 = view.getResources();
-        resources2.getClass();
-        boolean navBarIsDark = (Boolean) detectDarkTheme.invoke(resources2);
-        int sdkInt = Build.VERSION.SDK_INT;
-        // API 30+, 29, 28 and 26–27 each get their own strategy, and anything below 26 gets the
-        // base one. For example, API 27 picks Api26Strategy.
-        strategy = sdkInt >= 30 ? new Api30Strategy() : sdkInt < 29 ? sdkInt < 28 ? sdkInt < 26 ? new BaseStrategy() : new Api26Strategy() : new Api28Strategy() : new Api29Strategy();
-        Window window = getWindow();
-        window.getClass();
-        EdgeToEdgeStrategy implementation = strategy;
-        implementation.enable(statusStyle, navStyle, window, view, statusBarIsDark, navBarIsDark);
-        Window win = getWindow();
-        win.getClass();
-        implementation.applyWindowDefaults(win);
+        EdgeToEdge.enable(this);
         // FLAG_SECURE: keep the content out of screenshots and recordings
         getWindow().setFlags(8192, 8192);
         // The launch intent reaches the push bridge before super.onCreate starts the Flutter
@@ -791,22 +759,22 @@ public final class MainActivity extends FlutterFragmentActivity {
                 String content;
                 Throwable streamError = null;
                 try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, TextCharsets.CHARSET), 8192);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     Throwable readerError = null;
                     try {
                         // The whole picked document is read into memory as text.
-                        content = TextStreams.readText(reader);
+                        content = TextStreamsKt.readText(reader);
                     } catch (Throwable t) {
                         readerError = t;
                         throw t;
                     } finally {
-                        CloseableHelper.closeFinally(reader, readerError);
+                        CloseableKt.closeFinally(reader, readerError);
                     }
                 } catch (Throwable t) {
                     streamError = t;
                     throw t;
                 } finally {
-                    CloseableHelper.closeFinally(inputStream, streamError);
+                    CloseableKt.closeFinally(inputStream, streamError);
                 }
                 if (result != null) {
                     result.success(content);

@@ -22,6 +22,7 @@ import android.widget.RemoteViews
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 
 import com.weltatro.totp.MainActivity
 import com.weltatro.totp.R
@@ -29,9 +30,7 @@ import com.weltatro.totp.passkey.PasskeyProviderBridge
 import com.weltatro.totp.passkey.PasskeyVaultSnapshot
 import com.weltatro.totp.passkey.PasskeyVaultStore
 
-import unnamed.f60
-
-class AutofillAuthActivity : f60() {
+class AutofillAuthActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
@@ -102,7 +101,7 @@ class AutofillAuthActivity : f60() {
             onPasswordSelected = { password, bindToApp ->
                 if (bindToApp && callingPackage.isNotBlank() && password.recordId > 0) {
                     store.recordNativeAppBinding(password.recordId, callingPackage)
-                    PasskeyProviderBridge.notifyPendingEventsChanged()
+                    PasskeyProviderBridge.Companion.notifyPendingEventsChanged()
                 } else {
                     store.recordNativePasswordUsed(password.recordId)
                 }

@@ -30,13 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import unnamed.ArrayRanges;
-import unnamed.CollectionGuard;
-import unnamed.CollectionOps;
-import unnamed.EmptyListHolder;
-import unnamed.InlinePresentationFactory;
-import unnamed.MutableListBuilder;
-import unnamed.StringTrimmer;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Turns a parsed form into an autofill FillResponse whose datasets all need authentication, so
@@ -85,7 +81,7 @@ public final class AutofillPresentationBuilder {
 
         // Every dataset targets all of these ids; the early return below keeps a dataset from ever
         // having zero fields.
-        List<AutofillId> fieldIds = ArrayRanges.filterNotNull(new AutofillId[]{usernameId, passwordId, otpIdCandidate});
+        List<AutofillId> fieldIds = ArraysKt.filterNotNull(new AutofillId[]{usernameId, passwordId, otpIdCandidate});
         if (fieldIds.isEmpty()) {
             return null;
         }
@@ -96,7 +92,7 @@ public final class AutofillPresentationBuilder {
                 : null;
         List<InlinePresentationSpec> inlineSpecs = androidVersion >= 30
                 ? INSTANCE.extractInlineSpecs(inlineSuggestionRequest)
-                : EmptyListHolder.EMPTY;
+                : CollectionsKt.emptyList();
         // Zero when inline suggestions are unavailable, so no dataset gets an inline spec and only
         // the dropdown menu is used.
         int maxSuggestionCount = (androidVersion >= 30 && inlineSuggestionRequest != null)
@@ -109,7 +105,7 @@ public final class AutofillPresentationBuilder {
 
         // A locked vault offers no per-credential entries, even when it is unencrypted.
         if (!vaultLocked) {
-            Iterable iterable = CollectionOps.take(MAX_SUGGESTIONS, credentials);
+            Iterable iterable = CollectionsKt.take(credentials, MAX_SUGGESTIONS);
 
             for(Object element : iterable) {
                 MatchedPasswordCredential match = (MatchedPasswordCredential) element;
@@ -117,27 +113,27 @@ public final class AutofillPresentationBuilder {
                 String title = credential.getTitle();
                 // Label falls back from title to username to the app name, so the entry is never
                 // blank.
-                if (StringTrimmer.isBlank(title)) {
+                if (StringsKt.isBlank(title)) {
                     title = credential.getUsername();
-                    if (StringTrimmer.isBlank(title)) {
+                    if (StringsKt.isBlank(title)) {
                         title = "SleepyTea";
                     }
                 }
 
                 // Subtitle parts: username if present, a 2FA marker when a TOTP secret exists,
                 // then the app name.
-                MutableListBuilder subtitleParts = CollectionGuard.newListBuilder();
-                if (!StringTrimmer.isBlank(credential.getUsername())) {
+                List subtitleParts = CollectionsKt.createListBuilder();
+                if (!StringsKt.isBlank(credential.getUsername())) {
                     subtitleParts.add(credential.getUsername());
                 }
-                if (!StringTrimmer.isBlank(credential.getTotpSecret())) {
+                if (!StringsKt.isBlank(credential.getTotpSecret())) {
                     subtitleParts.add("2FA");
                 }
                 subtitleParts.add("SleepyTea");
 
-                String subtitle = CollectionOps.joinToString(
-                        CollectionGuard.build(subtitleParts),
-                        " · ", null, null, null, 62
+                String subtitle = CollectionsKt.joinToString(
+                        CollectionsKt.build(subtitleParts),
+                        " · ", "", "", -1, "...", null
                 );
 
                 Intent fillIntent = new Intent(context, AutofillAuthActivity.class);
@@ -191,7 +187,7 @@ public final class AutofillPresentationBuilder {
         String subtitle = !vaultLocked || !vaultEncrypted ? target.getWebDomain() : "打开应用解锁后即可自动填充";
         if (subtitle == null) {
             subtitle = target.getCallingPackage();
-            if (StringTrimmer.isBlank(subtitle)) {
+            if (StringsKt.isBlank(subtitle)) {
                 subtitle = "SleepyTea TOTP";
             }
         }
@@ -246,7 +242,7 @@ public final class AutofillPresentationBuilder {
                 if (passwordId != null && form.getShouldOfferSave()) {
                     // Password save type, plus username when a username field was found
                     int saveType = usernameId != null ? 9 : 1;
-                    AutofillId[] requiredIds = (AutofillId[]) ArrayRanges.filterNotNull(new AutofillId[]{usernameId, passwordId})
+                    AutofillId[] requiredIds = (AutofillId[]) ArraysKt.filterNotNull(new AutofillId[]{usernameId, passwordId})
                             .toArray(new AutofillId[0]);
                     SaveInfo.Builder saveBuilder = new SaveInfo.Builder(saveType, requiredIds);
                     if (Build.VERSION.SDK_INT >= 29) {
@@ -336,8 +332,7 @@ public final class AutofillPresentationBuilder {
                     .setSubtitle(subtitle)
                     .setStartIcon(icon)
                     .build();
-            InlinePresentationFactory.prepare();
-            presentation = InlinePresentationFactory.create(slicedContent.getSlice(), inlineSpec);
+            presentation = new InlinePresentation(slicedContent.getSlice(), inlineSpec, false);
         } catch (Throwable e) {
             presentation = null;
         }
@@ -351,7 +346,7 @@ public final class AutofillPresentationBuilder {
      */
     private final List<InlinePresentationSpec> extractInlineSpecs(InlineSuggestionsRequest inlineRequest) {
         if (inlineRequest == null) {
-            return EmptyListHolder.EMPTY;
+            return CollectionsKt.emptyList();
         } else {
             List listOfInlineSpecs = inlineRequest.getInlinePresentationSpecs();
             Iterable specs = (Iterable)listOfInlineSpecs;

@@ -107,7 +107,7 @@ internal object AutofillStructureParser {
                         nodeKey = key,
                         autofillHints = node.autofillHints?.toList().orEmpty(),
                         inputType = node.inputType,
-                        inputTag = html?.tag.orEmpty(),
+                        htmlTag = html?.tag.orEmpty(),
                         htmlType = htmlAttr(htmlAttrs, "type"),
                         htmlAutocomplete = htmlAttr(htmlAttrs, "autocomplete"),
                         htmlName = htmlAttr(htmlAttrs, "name"),
@@ -410,17 +410,17 @@ internal object AutofillStructureParser {
         val resolvedWebScheme = if (focusedWebDomain != null) focusedWebScheme else webScheme
 
         val form = ParsedAutofillForm(
-            packageName = packageName.trim(),
+            callingPackage = packageName.trim(),
             webDomain = resolvedWebDomain,
             webScheme = resolvedWebScheme,
             usernameNodeKey = usernameNodeKey,
             passwordNodeKey = primaryPasswordNodeKey,
             otpNodeKey = otpNodeKey,
-            passwordCandidateKeys = passwordCandidateKeys,
-            passwordIsNew = foundNewPassword,
-            shouldUseNumericKeyboard = numericPassword,
-            usernameValue = usernameValue,
-            passwordValue = passwordValue,
+            allPasswordNodeKeys = passwordCandidateKeys,
+            isNewPasswordForm = foundNewPassword,
+            isNumericPassword = numericPassword,
+            submittedUsername = usernameValue,
+            submittedPassword = passwordValue,
         )
         // Returns null when hasFillableField is false.
         return form.takeIf { it.hasFillableField }

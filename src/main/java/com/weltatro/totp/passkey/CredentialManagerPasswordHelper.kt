@@ -56,11 +56,11 @@ object CredentialManagerPasswordHelper {
                     host == "::1" ||
                     host == "[::1]"
                 return AutofillTarget(
-                    packageName = pkg,
-                    hasWebDomain = true,
-                    webHost = host.ifEmpty { null },
-                    scheme = scheme,
-                    isLegacyCustomHost = scheme == "http" && !isLoopback
+                    callingPackage = pkg,
+                    isTrustedBrowser = true,
+                    webDomain = host.ifEmpty { null },
+                    webScheme = scheme,
+                    isInsecureHttp = scheme == "http" && !isLoopback
                 )
             } catch (e: Throwable) {
                 // An unparseable origin is treated the same as having no origin.
@@ -120,7 +120,7 @@ object CredentialManagerPasswordHelper {
         if (secret.isEmpty()) return
 
         val code = AndroidTotpGenerator.generate(
-            base32Secret = secret,
+            secret = secret,
             algorithm = credential.totpAlgorithm,
             digits = credential.totpDigits,
             period = credential.totpPeriod

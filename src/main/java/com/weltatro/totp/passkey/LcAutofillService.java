@@ -24,15 +24,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.CallbackHelper;
-import unnamed.ContextProvider;
-import unnamed.DefaultArgsMarker;
-import unnamed.EmptyListHolder;
-import unnamed.IndexedPair;
-import unnamed.NullSafeStringComparer;
-import unnamed.ObjectEquality;
-import unnamed.CollectionOps;
-import unnamed.StringTrimmer;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Autofill entry point: answers fill requests from the passkey vault and queues submitted
@@ -51,41 +47,41 @@ public final class LcAutofillService extends AutofillService {
         // Checked before parsing, and again after the vault read, since reading and matching are
         // the slow steps.
         if (cancellationSignal.isCanceled()) {
-            CallbackHelper.completeEmpty(callback);
+            callback.onSuccess(null);
         } else {
             try {
                 List<FillContext> fillContexts = request.getFillContexts();
                 // Only the first fill context's structure is parsed; no structure means nothing to
                 // fill.
-                FillContext fillContext = (FillContext)CollectionOps.firstOrNull(fillContexts);
+                FillContext fillContext = (FillContext)CollectionsKt.firstOrNull(fillContexts);
                 AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
                 if (structure == null) {
-                    CallbackHelper.completeEmpty(callback);
+                    callback.onSuccess(null);
                     return;
                 }
 
-                IndexedPair parsed = AutofillStructureParser.INSTANCE.parseStructure(structure);
+                Pair parsed = AutofillStructureParser.INSTANCE.parseStructure(structure);
                 if (parsed == null) {
-                    CallbackHelper.completeEmpty(callback);
+                    callback.onSuccess(null);
                     return;
                 }
 
-                ParsedAutofillForm form = (ParsedAutofillForm)parsed.first;
-                Map nodeIdsByKey = (Map)parsed.second;
+                ParsedAutofillForm form = (ParsedAutofillForm)parsed.getFirst();
+                Map nodeIdsByKey = (Map)parsed.getSecond();
                 AutofillDomainResolver resolver = AutofillDomainResolver.INSTANCE;
                 AutofillTarget target = resolver.resolveTarget(form.getCallingPackage(), form.getWebDomain(), form.getWebScheme());
-                PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(ContextProvider.contextOf(this)));
+                PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(getApplicationContext()));
                 PasskeyVaultSnapshot snapshot = store.readSnapshot();
                 // A locked vault is never matched against, so the response can only offer unlock
                 // or search.
-                List credentials = snapshot.isVaultLocked() ? EmptyListHolder.EMPTY : resolver.matchCredentials(target, snapshot.getPasswords());
+                List credentials = snapshot.isVaultLocked() ? CollectionsKt.emptyList() : resolver.matchCredentials(target, snapshot.getPasswords());
                 if (cancellationSignal.isCanceled()) {
-                    CallbackHelper.completeEmpty(callback);
+                    callback.onSuccess(null);
                     return;
                 }
 
                 AutofillPresentationBuilder presentationBuilder = AutofillPresentationBuilder.INSTANCE;
-                Context context = ContextProvider.contextOf(this);
+                Context context = getApplicationContext();
                 // May be null when no field or dataset qualified; passing null to onSuccess shows
                 // no suggestions.
                 FillResponse response = presentationBuilder.buildFillResponse(context, request, form, nodeIdsByKey, target, credentials, snapshot.isVaultLocked(), snapshot.isVaultEncrypted());
@@ -102,7 +98,7 @@ public final class LcAutofillService extends AutofillService {
                 return;
             } catch (Throwable error) {
                 Log.w("LcAutofillService", "onFillRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
-                CallbackHelper.completeEmpty(callback);
+                callback.onSuccess(null);
                 return;
             }
         }
@@ -114,12 +110,12 @@ public final class LcAutofillService extends AutofillService {
     public void onSaveRequest(SaveRequest request, SaveCallback callback) {
         try {
             List<FillContext> fillContexts = request.getFillContexts();
-            FillContext fillContext = (FillContext)CollectionOps.firstOrNull(fillContexts);
+            FillContext fillContext = (FillContext)CollectionsKt.firstOrNull(fillContexts);
             AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
-            IndexedPair parsed = structure != null ? AutofillStructureParser.INSTANCE.parseStructure(structure) : null;
-            ParsedAutofillForm form = parsed != null ? (ParsedAutofillForm)parsed.first : null;
+            Pair parsed = structure != null ? AutofillStructureParser.INSTANCE.parseStructure(structure) : null;
+            ParsedAutofillForm form = parsed != null ? (ParsedAutofillForm)parsed.getFirst() : null;
             if (form != null && form.getHasSaveableCredentials() && form.getShouldOfferSave()) {
-                PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(ContextProvider.contextOf(this)));
+                PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(getApplicationContext()));
                 PasskeyVaultSnapshot snapshot = store.readSnapshot();
                 // A locked encrypted vault cannot record; it completes through the empty-save
                 // helper instead.
@@ -136,7 +132,7 @@ public final class LcAutofillService extends AutofillService {
                     String webUrl = webDomain != null ? "https://" + webDomain : null;
                     // Username is trimmed before both the duplicate check and storage, so
                     // whitespace variants count as equal.
-                    String username = StringTrimmer.trim(form.getSubmittedUsername()).toString();
+                    String username = StringsKt.trim((CharSequence) form.getSubmittedUsername()).toString();
                     String password = form.getSubmittedPassword();
                     List<MatchedPasswordCredential> matches = resolver.matchCredentials(target, snapshot.getPasswords());
                     // Skip saving when a strong match already holds exactly these credentials
@@ -148,7 +144,7 @@ public final class LcAutofillService extends AutofillService {
                             // A duplicate needs a strong match (score 80 or more) with identical
                             // username and password. A weaker domain match with the same values is
                             // still saved.
-                            if ((candidate.getScore() >= 80 && NullSafeStringComparer.areEqual(candidate.getCredential().getUsername(), username)) && ObjectEquality.areEqual(candidate.getCredential().getPassword(), password)) {
+                            if ((candidate.getScore() >= 80 && Intrinsics.areEqual(candidate.getCredential().getUsername(), username)) && Intrinsics.areEqual(candidate.getCredential().getPassword(), password)) {
                                 alreadySaved = true;
                                 break;
                             }
@@ -170,9 +166,9 @@ public final class LcAutofillService extends AutofillService {
                     if (accountName == null) {
                         if (issuer == null) {
                             String packageName = target.getCallingPackage();
-                            String packageSuffix = StringTrimmer.substringAfterLast(packageName, '.', packageName);
+                            String packageSuffix = StringsKt.substringAfterLast(packageName, '.', packageName);
                             issuer = packageSuffix;
-                            if (StringTrimmer.isBlank(packageSuffix)) {
+                            if (StringsKt.isBlank(packageSuffix)) {
                                 issuer = target.getCallingPackage();
                             }
                         }
@@ -198,7 +194,7 @@ public final class LcAutofillService extends AutofillService {
                     return;
                 }
 
-                CallbackHelper.completeSaveEmpty(callback);
+                callback.onSuccess();
                 return;
             }
 
@@ -212,7 +208,7 @@ public final class LcAutofillService extends AutofillService {
     }
 
     public static final class Companion {
-        public Companion(DefaultArgsMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -99,16 +99,16 @@ object PasskeyCrypto {
         val credential = PasskeyCredentialPayload(
             credentialId = credentialId,
             rpId = rpId,
-            accountName = accountName.ifBlank { rpId },
+            rpName = accountName.ifBlank { rpId },
             userHandle = userId,
             userName = userDisplayName,
-            displayName = displayName.ifBlank { userDisplayName },
+            userDisplayName = displayName.ifBlank { userDisplayName },
             keyAlgorithm = COSE_ALG_ES256,
             privateKey = privateKeyB64,
             signCount = 0,
-            backupEligible = backupEligible,
+            discoverable = backupEligible,
             createdAt = now,
-            updatedAt = null,
+            lastUsedAt = null,
         )
         val resultJson = JSONObject().apply {
             put("id", credentialId)

@@ -35,6 +35,8 @@ import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentia
 import androidx.credentials.provider.PendingIntentHandler;
 import androidx.credentials.provider.ProviderCreateCredentialRequest;
 import androidx.credentials.provider.ProviderGetCredentialRequest;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.weltatro.totp.MainActivity;
 import com.weltatro.totp.autofill.AutofillTarget;
@@ -54,19 +56,14 @@ import kotlin.Unit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.BaseActivity;
-import unnamed.BiometricExecutors;
-import unnamed.CollectionOps;
-import unnamed.CollectionSizes;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.CreatePasswordCallback;
-import unnamed.DefaultArgsMarker;
-import unnamed.NullSafeStringComparer;
-import unnamed.ObjectEquality;
 import unnamed.PasswordFillCallback;
 import unnamed.PromptClickListener;
-import unnamed.StringBuilderJoiner;
-import unnamed.StringConcatenator;
-import unnamed.StringTrimmer;
 import unnamed.UnavailableCallback;
 import unnamed.UnlockPromptListener;
 import unnamed.VerifyCancelCallback;
@@ -76,7 +73,7 @@ import unnamed.VerifyCancelCallback;
  * 解析 API 34 Provider SDK 请求，弹系统生物识别后签名 WebAuthn/ES256
  * 断言并写回 GetCredentialResponse / CreatePublicKeyCredentialResponse。
  */
-public final class PasskeyProviderActivity extends BaseActivity {
+public final class PasskeyProviderActivity extends FragmentActivity {
     public static final String EXTRA_CREDENTIAL_ID = "credential_id";
     public static final String EXTRA_RECORD_ID = "record_id";
     public static final String ACTION_GET_PASSKEY = "com.weltatro.totp.ACTION_GET_PASSKEY";
@@ -123,7 +120,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
         // The caller origin is checked before the request JSON is parsed. A null or blank origin
         // is refused with NotAllowedError.
         String origin = OriginResolver.INSTANCE.resolveOrigin(providerRequest.getCallingAppInfo());
-        if ((origin == null || StringTrimmer.isBlank(origin))) {
+        if ((origin == null || StringsKt.isBlank(origin))) {
             failCreate(new CreatePublicKeyCredentialDomException(new NotAllowedError(), "Unverified caller origin"));
             return;
         }
@@ -135,15 +132,15 @@ public final class PasskeyProviderActivity extends BaseActivity {
             return;
         }
         JSONObject rpObj = requestJson.optJSONObject("rp");
-        String rpId = rpObj != null ? StringTrimmer.trim(rpObj.optString("id", "")).toString() : null;
+        String rpId = rpObj != null ? StringsKt.trim((CharSequence) rpObj.optString("id", "")).toString() : null;
         if (rpId == null) {
             rpId = "";
         }
-        if (rpId.length() <= 0 && NullSafeStringComparer.startsWith(origin, "https://", true)) {
+        if (rpId.length() <= 0 && StringsKt.startsWith(origin, "https://", true)) {
             try {
                 URI uri = new URI(origin);
                 String host = uri.getHost();
-                rpId = host != null ? StringTrimmer.trim(host).toString() : null;
+                rpId = host != null ? StringsKt.trim((CharSequence) host).toString() : null;
                 if (rpId == null) {
                     rpId = "";
                 }
@@ -153,7 +150,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
         }
         // Here rpId is already the fallback value, so a missing or blank rp.name ends up equal to
         // the RP ID.
-        String rpName = rpObj != null ? StringTrimmer.trim(rpObj.optString("name", rpId)).toString() : null;
+        String rpName = rpObj != null ? StringsKt.trim((CharSequence) rpObj.optString("name", rpId)).toString() : null;
         if (rpName == null) {
             rpName = "";
         }
@@ -177,7 +174,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
             int paramsCount = params.length();
             for (int i2 = 0; i2 < paramsCount; i2++) {
                 JSONObject param = params.optJSONObject(i2);
-                if (ObjectEquality.areEqual(param != null ? param.optString("type") : null, "public-key") && param.optInt("alg") == -7) {
+                if (Intrinsics.areEqual(param != null ? param.optString("type") : null, "public-key") && param.optInt("alg") == -7) {
                     supportsEs256 = true;
                     break;
                 }
@@ -208,15 +205,15 @@ public final class PasskeyProviderActivity extends BaseActivity {
                     sameRp.add(passkey);
                 }
             }
-            ArrayList<String> existingIds = new ArrayList<>(CollectionSizes.sizeOrDefault(sameRp));
+            ArrayList<String> existingIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sameRp, 10));
             for (PasskeyCredentialPayload passkey : sameRp) {
                 existingIds.add(passkey.getCredentialId());
             }
-            Set<String> existing = CollectionOps.toSet(existingIds);
+            Set<String> existing = CollectionsKt.toSet(existingIds);
             int excludeCount = excludeList.length();
             for (int i3 = 0; i3 < excludeCount; i3++) {
                 JSONObject entry = excludeList.optJSONObject(i3);
-                String id = entry != null ? StringTrimmer.trim(entry.optString("id", "")).toString() : null;
+                String id = entry != null ? StringsKt.trim((CharSequence) entry.optString("id", "")).toString() : null;
                 if (id == null) {
                     id = "";
                 }
@@ -229,19 +226,19 @@ public final class PasskeyProviderActivity extends BaseActivity {
             }
         }
         JSONObject user = requestJson.optJSONObject("user");
-        String userName = user != null ? StringTrimmer.trim(user.optString("name", "")).toString() : null;
+        String userName = user != null ? StringsKt.trim((CharSequence) user.optString("name", "")).toString() : null;
         if (userName == null) {
             userName = "";
         }
-        String displayName = user != null ? StringTrimmer.trim(user.optString("displayName", userName)).toString() : null;
+        String displayName = user != null ? StringsKt.trim((CharSequence) user.optString("displayName", userName)).toString() : null;
         if (displayName == null) {
             displayName = "";
         }
-        String userId = user != null ? StringTrimmer.trim(user.optString("id", "")).toString() : null;
+        String userId = user != null ? StringsKt.trim((CharSequence) user.optString("id", "")).toString() : null;
         if (userId == null) {
             userId = "";
         }
-        String challengeBase64Url = StringTrimmer.trim(requestJson.optString("challenge", "")).toString();
+        String challengeBase64Url = StringsKt.trim((CharSequence) requestJson.optString("challenge", "")).toString();
         // This is true for a signed-in vault and false on the offline path. Only those two cases
         // reach the biometric step, because the remaining unauthenticated case returns after its
         // dialog.
@@ -336,7 +333,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
                             true,
                             requiresUserVerification
                     );
-                    String effectiveOrigin = NullSafeStringComparer.startsWith(origin, "https://", false) ? origin : StringConcatenator.concat("https://", rpId);
+                    String effectiveOrigin = StringsKt.startsWith(origin, "https://", false) ? origin : "https://" + rpId;
                     // The credential is stored before the response is returned, so a passkey
                     // handed to the caller is already in the vault.
                     store.recordNativeCreated(created.getCredential(), rpName, effectiveOrigin);
@@ -386,8 +383,8 @@ public final class PasskeyProviderActivity extends BaseActivity {
             if (webDomain != null) {
                 // Only an explicit "http" scheme keeps http. Any other value, including null,
                 // yields https. Without a web domain the origin stays null.
-                String scheme = !ObjectEquality.areEqual(target.getWebScheme(), "http") ? "https" : "http";
-                origin = StringBuilderJoiner.concat(scheme, "://", webDomain);
+                String scheme = !Intrinsics.areEqual(target.getWebScheme(), "http") ? "https" : "http";
+                origin = scheme + "://" + webDomain;
             }
         }
         String title = target != null ? target.getWebDomain() : null;
@@ -396,7 +393,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
             // when no target was resolved.
             title = target != null ? target.getCallingPackage() : "KeyNest";
         }
-        String username = StringTrimmer.trim(passwordRequest.getId()).toString();
+        String username = StringsKt.trim((CharSequence) passwordRequest.getId()).toString();
         String password = passwordRequest.getPassword();
         // An empty password is refused, while an empty username is accepted and simply left out of
         // the subtitle.
@@ -455,7 +452,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
         }
         Intent intent2 = passkeyProviderActivity.getIntent();
         String credentialExtra = intent2 != null ? intent2.getStringExtra(EXTRA_CREDENTIAL_ID) : null;
-        String credentialId = credentialExtra != null ? StringTrimmer.trim(credentialExtra).toString() : null;
+        String credentialId = credentialExtra != null ? StringsKt.trim((CharSequence) credentialExtra).toString() : null;
         if (credentialId == null) {
             credentialId = "";
         }
@@ -467,7 +464,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
             return;
         }
         String origin = OriginResolver.INSTANCE.resolveOrigin(providerRequest.getCallingAppInfo());
-        if ((origin == null || StringTrimmer.isBlank(origin))) {
+        if ((origin == null || StringsKt.isBlank(origin))) {
             failGet(new GetPublicKeyCredentialDomException(new NotAllowedError(), "Unverified caller origin"));
             return;
         }
@@ -489,7 +486,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
                 break;
             }
             PasskeyCredentialPayload candidate = it2.next();
-            if (ObjectEquality.areEqual(PasskeyVaultStore.Companion.normalizeCredentialId(candidate.getCredentialId()), targetId)) {
+            if (Intrinsics.areEqual(PasskeyVaultStore.Companion.normalizeCredentialId(candidate.getCredentialId()), targetId)) {
                 payload = candidate;
                 break;
             }
@@ -515,9 +512,9 @@ public final class PasskeyProviderActivity extends BaseActivity {
         } catch (Throwable th) {
             requestJson = new JSONObject();
         }
-        String challengeBase64Url = StringTrimmer.trim(requestJson.optString("challenge", "")).toString();
+        String challengeBase64Url = StringsKt.trim((CharSequence) requestJson.optString("challenge", "")).toString();
         String accountLabel = credential.getUserName();
-        if (StringTrimmer.isBlank(accountLabel)) {
+        if (StringsKt.isBlank(accountLabel)) {
             hasUserName = false;
         }
         // If the stored user name is blank, the RP ID is shown twice, for example "example.com ·
@@ -620,7 +617,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
         String base = credential.getTitle();
         // The prompt title falls back to the username when the stored title is blank. The username
         // is appended only when it is non-empty.
-        if (StringTrimmer.isBlank(base)) {
+        if (StringsKt.isBlank(base)) {
             base = credential.getUsername();
         }
         boolean hasUsername = credential.getUsername().length() > 0;
@@ -721,7 +718,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
         }
         // Both callbacks run on the main thread, so setResult and finish inside onAuthenticated
         // are called on the UI thread.
-        Executor executor = BiometricExecutors.mainExecutor(this);
+        Executor executor = ContextCompat.getMainExecutor(this);
         BiometricPrompt prompt = new BiometricPrompt(
                 this,
                 executor,
@@ -799,7 +796,7 @@ public final class PasskeyProviderActivity extends BaseActivity {
         private Companion() {
         }
 
-        public Companion(DefaultArgsMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

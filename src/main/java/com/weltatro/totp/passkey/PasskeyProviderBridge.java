@@ -25,14 +25,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.StringTrimmer;
-import unnamed.CollectionGuard;
-import unnamed.CollectionSizes;
-import unnamed.MapFactory;
-import unnamed.IndexedPair;
-import unnamed.MutableListBuilder;
-import unnamed.EmptyListHolder;
-import unnamed.CollectionOps;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Dart method-channel bridge for the passkey credential provider: system status,
@@ -63,7 +59,7 @@ public final class PasskeyProviderBridge {
      */
     private void handleMethodCall(Activity activity, MethodCall call, MethodChannel.Result result) {
         final PasskeyVaultStore store = new PasskeyVaultStore(activity.getApplicationContext());
-        final List emptyList = EmptyListHolder.EMPTY;
+        final List emptyList = CollectionsKt.emptyList();
         // A switch on a null string throws NullPointerException, so a null method name is answered
         // as not implemented.
         if (call.method == null) {
@@ -126,18 +122,18 @@ public final class PasskeyProviderBridge {
 
                 // Null values reach Dart as null, so the Dart side must treat enabled and
                 // autofillEnabled as nullable.
-                final Map<String, Object> status = MapFactory.mapOf(new IndexedPair[]{
-                	new IndexedPair("supported", Boolean.TRUE),
-                	new IndexedPair("osVersionOk", osOk),
-                	new IndexedPair("enabled", enabled),
-                	new IndexedPair("autofillEnabled", autofillEnabled),
-                	new IndexedPair("autofillSupported",
+                final Map<String, Object> status = MapsKt.mapOf(new Pair[]{
+                	new Pair("supported", Boolean.TRUE),
+                	new Pair("osVersionOk", osOk),
+                	new Pair("enabled", enabled),
+                	new Pair("autofillEnabled", autofillEnabled),
+                	new Pair("autofillSupported",
                     	Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),
-                	new IndexedPair("romDesync", romDesync),
-	                new IndexedPair("passkeyCount", snapshots.getPasskeys().size()),
-	                new IndexedPair("passwordCount", snapshots.getPasswords().size()),
-	                new IndexedPair("platform", "android"),
-	                new IndexedPair("minOsLabel", "Android 14")
+                	new Pair("romDesync", romDesync),
+	                new Pair("passkeyCount", snapshots.getPasskeys().size()),
+	                new Pair("passwordCount", snapshots.getPasswords().size()),
+	                new Pair("platform", "android"),
+	                new Pair("minOsLabel", "Android 14")
 	            });
                 result.success(status);
                 return;
@@ -179,8 +175,8 @@ public final class PasskeyProviderBridge {
                 // Unlike the other flags, copyTotpOnFill defaults to true when absent.
                 final boolean copyTotpOnFill = copyTotpOnFillArg != null ? copyTotpOnFillArg : true;
                 // The log gets only the rpId and part of the credential id, never the private key.
-                final String rpSummary = CollectionOps.joinToString(
-                        parsed, ",", null, null, payload -> payloadSummary((PasskeyCredentialPayload) payload), 30);
+                final String rpSummary = CollectionsKt.joinToString(
+                        parsed, ",", "", "", -1, "...", payload -> payloadSummary((PasskeyCredentialPayload) payload));
                 Log.i(TAG, "syncSnapshot passkeys=" + parsed.size()
                         + " passwords=" + parsedPasswords.size()
                         + " auth=" + isAuthenticated
@@ -198,7 +194,7 @@ public final class PasskeyProviderBridge {
                 final List<PendingPasskeyEvent> drained = store.drainPendingEvents();
                 // Events are converted to maps because the method-channel codec carries only
                 // standard types.
-                final List<Object> out = new ArrayList<>(CollectionSizes.sizeHint(drained));
+                final List<Object> out = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(drained, 10));
                 for (final PendingPasskeyEvent e : drained) {
                     out.add(e.toMap());
                 }
@@ -235,7 +231,7 @@ public final class PasskeyProviderBridge {
     }
 
     private static CharSequence payloadSummary(PasskeyCredentialPayload payload) {
-        return payload.getRpId() + ":" + StringTrimmer.suffix(6, payload.getCredentialId());
+        return payload.getRpId() + ":" + StringsKt.takeLast(payload.getCredentialId(), 6);
     }
 
     /**
@@ -252,7 +248,7 @@ public final class PasskeyProviderBridge {
     private boolean openCredentialProviderSettings(Activity activity) {
         // Candidates are tried in insertion order, so the order of the adds below is the
         // preference order.
-        final MutableListBuilder candidates = CollectionGuard.newBuilder();
+        final List candidates = CollectionsKt.createListBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final Intent i = new Intent("android.settings.CREDENTIAL_PROVIDER");
             // The package: URI points the screen at this app. ACTION_REQUEST_SET_AUTOFILL_SERVICE
@@ -269,7 +265,7 @@ public final class PasskeyProviderBridge {
         // The top-level Settings page comes last as the broadest fallback.
         candidates.add(new Intent(Settings.ACTION_SETTINGS));
 
-        for (final Intent intent : (List<Intent>) CollectionGuard.build(candidates)) {
+        for (final Intent intent : (List<Intent>) CollectionsKt.build(candidates)) {
             // Throwable covers ActivityNotFoundException on devices that lack the screen, and
             // SecurityException. Either one moves on to the next candidate.
             try {
@@ -302,7 +298,7 @@ public final class PasskeyProviderBridge {
     public static final class Companion {
         private Companion() {}
 
-        public void notifyPendingEventsChanged() {
+        public static void notifyPendingEventsChanged() {
             // MethodChannel.invokeMethod must run on the main thread, and callers of this method
             // may be on any thread. activeBridgeRef is read when the task runs, not when it is
             // posted.

@@ -164,7 +164,7 @@ class PasskeyVaultStore(private val context: Context) {
             credential.credentialId,
             webOrigin,
             webModeAccountId,
-            createdAt = credential.createdAt,
+            timestamp = credential.createdAt,
         )
         writeLocked(
             snapshot.copy(
@@ -190,8 +190,11 @@ class PasskeyVaultStore(private val context: Context) {
         val event = PendingPasskeyEvent(
             eventId = UUID.randomUUID().toString(),
             type = "used",
+            credential = null,
             credentialId = credentialId,
-            createdAt = usedAt,
+            rpName = null,
+            websiteUrl = null,
+            timestamp = usedAt,
         )
         writeLocked(
             snapshot.copy(
@@ -245,9 +248,13 @@ class PasskeyVaultStore(private val context: Context) {
         val event = PendingPasskeyEvent(
             eventId = UUID.randomUUID().toString(),
             type = "app_binding_added",
+            credential = null,
+            credentialId = null,
+            rpName = null,
+            websiteUrl = null,
             recordId = credentialRowId,
             androidPackage = normalizedPackage,
-            createdAt = DateTimeFormatter.ISO_INSTANT.format(Instant.now()),
+            timestamp = DateTimeFormatter.ISO_INSTANT.format(Instant.now()),
         )
         writeLocked(
             snapshot.copy(

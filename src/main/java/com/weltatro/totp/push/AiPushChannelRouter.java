@@ -13,8 +13,9 @@ import java.util.Set;
 
 import kotlin.Unit;
 
-import unnamed.StringTrimmer;
-import unnamed.CollectionGuard;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.TokenCallback;
 
 /**
@@ -76,7 +77,7 @@ public final class AiPushChannelRouter {
          * is the precedence used by the no-argument constructor.
          */
         private List<OemPushProvider> defaultOemProviders() {
-            return CollectionGuard.listOf(new OemPushProvider[]{new XiaomiMiPushProvider(), new HonorPushProvider(),
+            return CollectionsKt.listOf(new OemPushProvider[]{new XiaomiMiPushProvider(), new HonorPushProvider(),
                     new OppoPushProvider(), new VivoPushProvider()});
         }
 
@@ -86,33 +87,33 @@ public final class AiPushChannelRouter {
          */
         public boolean isHonorDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringTrimmer.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringTrimmer.trim(brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
             return normalizedMf.equals("honor") || normalizedBr.equals("honor");
         }
 
         public boolean isOppoFamilyDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringTrimmer.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringTrimmer.trim(brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
             return OPPO_BRANDS.contains(normalizedMf) || OPPO_BRANDS.contains(normalizedBr);
         }
 
         public boolean isVivoFamilyDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringTrimmer.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringTrimmer.trim(brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
             return VIVO_BRANDS.contains(normalizedMf) || VIVO_BRANDS.contains(normalizedBr);
         }
 
         public boolean isXiaomiFamilyDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringTrimmer.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringTrimmer.trim(brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
             return XIAOMI_BRANDS.contains(normalizedMf) || XIAOMI_BRANDS.contains(normalizedBr);
         }
 
@@ -121,7 +122,7 @@ public final class AiPushChannelRouter {
          * clears fcmFallbackActive, so a late OEM token takes the channel back from FCM.
          */
         public void markOemChannelActive(String platform) {
-            String normalized = StringTrimmer.trim(platform).toString().toLowerCase(Locale.ROOT);
+            String normalized = StringsKt.trim((CharSequence) platform).toString().toLowerCase(Locale.ROOT);
             if (!normalized.isEmpty()) {
                 preferredOemPlatform = normalized;
                 fcmFallbackActive = false;
@@ -156,7 +157,7 @@ public final class AiPushChannelRouter {
         }
     }
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     public AiPushChannelRouter(List<? extends OemPushProvider> oemProviders,
                                FcmPushProvider fcmProvider) {
@@ -166,7 +167,7 @@ public final class AiPushChannelRouter {
     }
 
     public AiPushChannelRouter() {
-        this(companion.defaultOemProviders(), new FcmPushProvider());
+        this(Companion.defaultOemProviders(), new FcmPushProvider());
     }
 
     /**
@@ -178,7 +179,7 @@ public final class AiPushChannelRouter {
         final Context appCtx = context.getApplicationContext();
         for (OemPushProvider provider : oemProviders) {
             if (provider.isSupported(appCtx)) {
-                companion.markOemChannelActive(provider.getPlatform());
+                Companion.markOemChannelActive(provider.getPlatform());
                 // First-write-wins latch: whichever of OEM callback / timeout
                 // runs first owns this slot.
                 final java.util.concurrent.atomic.AtomicBoolean oemSettled =
@@ -212,7 +213,7 @@ public final class AiPushChannelRouter {
                             oemSettled.set(true);
                             // This also stops a later unavailable callback from starting FCM.
                             fallbackClaimed.set(true); // block timeout
-                            companion.markOemChannelActive((String) platform);
+                            Companion.markOemChannelActive((String) platform);
                             // The removal does nothing once the timeout has already run.
                             mainHandler.removeCallbacks(timeoutTask);
                             Log.i(TAG, "Registered push channel=" + platform + " len=" + ((String) token).length());

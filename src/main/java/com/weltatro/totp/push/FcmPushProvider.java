@@ -11,11 +11,12 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.text.StringsKt;
+
 import unnamed.FirebaseRegistry;
 import unnamed.MessagingTaskRunnable;
 import unnamed.PlayServicesCheck;
 import unnamed.PlayServicesVersion;
-import unnamed.StringTrimmer;
 import unnamed.TaskHolder;
 import unnamed.TaskUtils;
 import unnamed.ThreadNameFactory;
@@ -97,12 +98,12 @@ public final class FcmPushProvider implements OemPushProvider {
                     if (task.isSuccessful()) {
                         token = (String) task.getResult();
                         if (token != null) {
-                            token = StringTrimmer.trim(token).toString();
+                            token = StringsKt.trim((CharSequence) token).toString();
                         }
                     }
                     // A failed task, a null token and a whitespace-only token all go to
                     // onUnavailable. In the blank case getException() is null.
-                    if (token == null || StringTrimmer.isBlank(token)) {
+                    if (token == null || StringsKt.isBlank(token)) {
                         Log.w(TAG, "FCM token fetch failed", task.getException());
                         onUnavailable.invoke();
                         return;

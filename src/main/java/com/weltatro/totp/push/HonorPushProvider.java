@@ -12,7 +12,8 @@ import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.StringTrimmer;
+import kotlin.text.StringsKt;
+
 import unnamed.TokenCallback;
 import unnamed.UnavailableCallback;
 
@@ -88,7 +89,7 @@ public final class HonorPushProvider implements OemPushProvider {
                 @Override
                 public void onSuccess(String token) {
                     // A null or whitespace-only token is treated like a failure.
-                    String normalized = token == null ? "" : StringTrimmer.trim(token).toString();
+                    String normalized = token == null ? "" : StringsKt.trim((CharSequence) token).toString();
                     if (normalized.length() > 0) {
                         deliverToken.onToken("honor", normalized, "prod");
                     } else {

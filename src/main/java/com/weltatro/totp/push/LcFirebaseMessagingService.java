@@ -9,13 +9,13 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.BundleNotificationReader;
-import unnamed.CollectionGuard;
 import unnamed.NotificationPayload;
-import unnamed.NullSafeStringComparer;
 import unnamed.PushMessage;
 import unnamed.StringMap;
-import unnamed.StringTrimmer;
 
 /**
  * FCM 消息接收服务：
@@ -31,7 +31,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(@NonNull String token) {
-        String trimmed = StringTrimmer.trim(token).toString();
+        String trimmed = StringsKt.trim((CharSequence) token).toString();
         if (trimmed.length() == 0) {
             return;
         }
@@ -73,7 +73,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         if (type == null) {
             type = "";
         } else {
-            String trimmedType = StringTrimmer.trim(type).toString();
+            String trimmedType = StringsKt.trim((CharSequence) type).toString();
             type = trimmedType == null ? "" : trimmedType;
         }
 
@@ -81,7 +81,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         if (requestId == null) {
             requestId = "";
         } else {
-            String trimmedRequestId = StringTrimmer.trim(requestId).toString();
+            String trimmedRequestId = StringsKt.trim((CharSequence) requestId).toString();
             requestId = trimmedRequestId == null ? "" : trimmedRequestId;
         }
         // Every handled type needs a non-blank requestId. Without one the message is ignored, even
@@ -92,7 +92,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
 
         // The notification to clear is identified by an id derived from requestId.
         if (type.equals("AI_AUTH_CLEARED")) {
-            AiLocalNotificationHelper.INSTANCE.clearNotifications(this, CollectionGuard.toNotificationId(requestId));
+            AiLocalNotificationHelper.INSTANCE.clearNotifications(this, CollectionsKt.listOf(requestId));
             return;
         }
 
@@ -106,7 +106,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         String targetDomain = (String)dataMap.get("targetDomain");
         String domain = "service";
         if (targetDomain != null) {
-            String trimmedTargetDomain = StringTrimmer.trim(targetDomain).toString();
+            String trimmedTargetDomain = StringsKt.trim((CharSequence) targetDomain).toString();
             if (trimmedTargetDomain != null) {
                 String trimmedDomain = trimmedTargetDomain.length() > 0 ? trimmedTargetDomain : null;
                 if (trimmedDomain == null) {
@@ -120,7 +120,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         String language = Locale.getDefault().getLanguage();
         Locale locale = Locale.ROOT;
         String lowerLanguage = language.toLowerCase(locale);
-        boolean isZh = NullSafeStringComparer.startsWith(lowerLanguage, "zh", false);
+        boolean isZh = StringsKt.startsWith(lowerLanguage, "zh", false);
         String title;
         // Notification fields may exist only in the raw bundle. In that case the payload is built
         // lazily and cached on the message.
@@ -132,7 +132,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
             // A missing or blank title falls back to the localized default.
             String notificationTitle = (String)notification.title;
             if (notificationTitle != null) {
-                String trimmedNotificationTitle = StringTrimmer.trim(notificationTitle).toString();
+                String trimmedNotificationTitle = StringsKt.trim((CharSequence) notificationTitle).toString();
                 if (trimmedNotificationTitle != null) {
                     String trimmedTitle = trimmedNotificationTitle.length() > 0 ? trimmedNotificationTitle : null;
                     title = trimmedTitle == null ? (isZh ? "AI 凭据授权申请" : "AI Credential Request") : trimmedTitle;
@@ -158,7 +158,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
             // request for service".
             String notificationBody = (String)notificationPayload.body;
             if (notificationBody != null) {
-                String trimmedNotificationBody = StringTrimmer.trim(notificationBody).toString();
+                String trimmedNotificationBody = StringsKt.trim((CharSequence) notificationBody).toString();
                 if (trimmedNotificationBody != null) {
                     String trimmedBody = trimmedNotificationBody.length() > 0 ? trimmedNotificationBody : null;
                     body = trimmedBody == null ? ((isZh ? "点击确认是否授权 " : "Tap to review request for ") + domain) : trimmedBody;

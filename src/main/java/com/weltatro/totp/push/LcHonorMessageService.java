@@ -5,7 +5,8 @@ import com.hihonor.push.sdk.HonorPushDataMsg;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.StringTrimmer;
+import kotlin.text.StringsKt;
+
 import unnamed.TokenCallback;
 import unnamed.UnavailableCallback;
 
@@ -19,7 +20,7 @@ public final class LcHonorMessageService extends HonorMessageService {
 
     @Override
     public void onNewToken(String token) {
-        String safeToken = token == null ? "" : StringTrimmer.trim(token).toString();
+        String safeToken = token == null ? "" : StringsKt.trim((CharSequence) token).toString();
         if (safeToken.length() == 0) {
             return;
         }

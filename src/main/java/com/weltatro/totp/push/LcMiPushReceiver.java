@@ -14,9 +14,10 @@ import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.CollectionOps;
-import unnamed.ObjectEquality;
-import unnamed.StringTrimmer;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.TokenCallback;
 import unnamed.UnavailableCallback;
 
@@ -51,13 +52,13 @@ public final class LcMiPushReceiver extends PushMessageReceiver {
      * are handled.
      */
     private void handleRegisterCommand(MiPushCommandMessage message) {
-        if (!ObjectEquality.equal(message.getCommand(), "register")) {
+        if (!Intrinsics.areEqual(message.getCommand(), "register")) {
             return;
         }
         List<String> args = message.getCommandArguments();
         // The token is the first command argument. A missing list or missing element yields "".
-        String token = args == null ? "" : (String)CollectionOps.firstOrNull(args);
-        String trimmed = token == null ? "" : StringTrimmer.trim(token).toString();
+        String token = args == null ? "" : (String)CollectionsKt.firstOrNull(args);
+        String trimmed = token == null ? "" : StringsKt.trim((CharSequence) token).toString();
         // A nonzero result code or a blank token is a failure. The unavailable callback is cleared
         // before it is invoked, so it fires at most once from here.
         if (message.getResultCode() != 0 || trimmed.length() <= 0) {
@@ -100,7 +101,7 @@ public final class LcMiPushReceiver extends PushMessageReceiver {
         if (extra != null) {
             requestId = (String)extra.get("requestId");
             if (requestId != null) {
-                requestId = StringTrimmer.trim(requestId).toString();
+                requestId = StringsKt.trim((CharSequence) requestId).toString();
             }
         }
         // requestId must be 8 to 128 letters, digits, underscores or hyphens before it is used to

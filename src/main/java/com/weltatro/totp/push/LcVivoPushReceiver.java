@@ -7,7 +7,8 @@ import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.StringTrimmer;
+import kotlin.text.StringsKt;
+
 import unnamed.TokenCallback;
 import unnamed.UnavailableCallback;
 
@@ -29,7 +30,7 @@ public final class LcVivoPushReceiver extends OpenClientPushMessageReceiver {
     @Override
     public void onReceiveRegId(@NotNull Context context, String regId) {
         // A null or blank regId is ignored, and no failure is reported.
-        String safeToken = regId == null ? "" : StringTrimmer.trim(regId).toString();
+        String safeToken = regId == null ? "" : StringsKt.trim((CharSequence) regId).toString();
         if (safeToken.length() == 0) {
             return;
         }

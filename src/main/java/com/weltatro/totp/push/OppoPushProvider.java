@@ -10,6 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
+import kotlin.text.StringsKt;
+
 import unnamed.StringTrimmer;
 import unnamed.TokenCallback;
 import unnamed.TokenCallbackWrapper;
@@ -75,7 +77,7 @@ public final class OppoPushProvider implements OemPushProvider {
                 @Override
                 public void onRegister(int responseCode, String registerID, String packageName, String androidVersion) {
                     // A null id becomes empty and is then treated as a failure.
-                    final String token = registerID != null ? StringTrimmer.trim(registerID).toString() : "";
+                    final String token = registerID != null ? StringsKt.trim((CharSequence) registerID).toString() : "";
                     boolean isSuccess = responseCode == 0;
                     
                     // Success needs response code 0 and a non-empty trimmed id; anything else

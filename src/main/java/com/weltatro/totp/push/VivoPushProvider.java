@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
+import kotlin.text.StringsKt;
+
 import unnamed.StringTrimmer;
 import unnamed.TokenCallback;
 import unnamed.TokenCallbackWrapper;
@@ -144,7 +146,7 @@ public final class VivoPushProvider implements OemPushProvider {
 
             @Override
             public void onSuccess(String registerId) {
-                String token = registerId != null ? StringTrimmer.trim(registerId).toString() : "";
+                String token = registerId != null ? StringsKt.trim((CharSequence) registerId).toString() : "";
                 // Only a non-empty trimmed id is delivered; a null or blank id delivers nothing
                 // from here.
                 if (token.length() > 0) {

@@ -1,0 +1,27 @@
+// Part of the FCM stand-in: reads the notification fields that FCM puts in a message's bundle
+// under "gcm.n." keys.
+package unnamed;
+
+import android.os.Bundle;
+
+public final class BundleNotificationReader {
+    private static final String PREFIX = "gcm.n.";
+    private final Bundle data;
+
+    public BundleNotificationReader(Bundle data) {
+        this.data = data;
+    }
+
+    public static boolean hasNotificationFields(Bundle data) {
+        for (String key : data.keySet()) {
+            if (key.startsWith(PREFIX)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String getString(String field) {
+        return data.getString(PREFIX + field);
+    }
+}
