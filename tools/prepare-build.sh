@@ -1,10 +1,17 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path. This step fetches the androidx AARs that the app and its
-# tests use, takes each one's classes.jar (and an R class made from its R.txt), and installs them
-# as two plain jars into the file repository target/aar-repo, which pom.xml names:
-#   local.aar:androidx-main:1 (what the app runs on) and local.aar:androidx-test:1 (test host).
+# Runs before the Maven build (see README):
+# 1. Installs Debian's aapt and framework resources when they are missing.
+# 2. Maven puts no AAR on a class path: fetches the androidx AARs that the app and its tests use,
+#    takes each one's classes.jar (and an R class made from its R.txt), and installs them as two
+#    plain jars into the file repository target/aar-repo, which pom.xml names:
+#    local.aar:androidx-main:1 (what the app runs on) and local.aar:androidx-test:1 (test host).
+# 3. Compiles the manifest and src/main/res into target/resources.ap_, which Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK_RES" ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
 MAIN_AARS="androidx.core:core:1.13.1 androidx.core:core-ktx:1.2.0 androidx.activity:activity:1.9.3
 androidx.fragment:fragment:1.8.5 androidx.biometric:biometric:1.1.0 androidx.credentials:credentials:1.3.0
 androidx.autofill:autofill:1.1.0 androidx.annotation:annotation-experimental:1.4.0
@@ -18,9 +25,8 @@ androidx.loader:loader:1.0.0 androidx.profileinstaller:profileinstaller:1.3.1
 androidx.savedstate:savedstate:1.2.1 androidx.startup:startup-runtime:1.1.1 androidx.tracing:tracing:1.1.0
 androidx.vectordrawable:vectordrawable:1.1.0 androidx.vectordrawable:vectordrawable-animated:1.1.0
 androidx.versionedparcelable:versionedparcelable:1.1.1 androidx.viewpager:viewpager:1.0.0"
-TEST_AARS="androidx.test:monitor:1.7.2"
+TEST_AARS="androidx.test:monitor:1.8.0"
 REPO=target/aar-repo/local/aar
-[ -f "$REPO/androidx-main/1/androidx-main-1.jar" ] && [ -f "$REPO/androidx-test/1/androidx-test-1.jar" ] && exit 0
 
 bundle() { # name coordinates...
   local name=$1; shift
@@ -53,5 +59,6 @@ bundle() { # name coordinates...
   printf '<project><modelVersion>4.0.0</modelVersion><groupId>local.aar</groupId><artifactId>%s</artifactId><version>1</version></project>\n' \
     "$name" > "$REPO/$name/1/$name-1.pom"
 }
-bundle androidx-main $MAIN_AARS
-bundle androidx-test $TEST_AARS
+[ -f "$REPO/androidx-main/1/androidx-main-1.jar" ] || bundle androidx-main $MAIN_AARS
+[ -f "$REPO/androidx-test/1/androidx-test-1.jar" ] || bundle androidx-test $TEST_AARS
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I "$FRAMEWORK_RES" -F target/resources.ap_
