@@ -66,6 +66,7 @@ public final class Dart {
         public boolean answered;
         public Object value;
         public String errorCode;
+        public String errorMessage;
         public boolean notImplemented;
 
         @Override
@@ -78,6 +79,7 @@ public final class Dart {
         public void error(String code, String message, Object details) {
             answered = true;
             errorCode = code;
+            errorMessage = message;
         }
 
         @Override
