@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Turns MiPush broadcasts into callbacks: a command result (a "register" one also as register
- * result) or a notification click.
+ * Turns MiPush broadcasts into callbacks: a register result, another command's result, or a
+ * notification click.
  */
 public abstract class PushMessageReceiver extends BroadcastReceiver {
     public static final String ACTION_COMMAND_RESULT = "com.xiaomi.mipush.COMMAND_RESULT";
@@ -21,8 +21,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             MiPushCommandMessage command = (MiPushCommandMessage) message;
             if ("register".equals(command.getCommand())) {
                 onReceiveRegisterResult(context, command);
+            } else {
+                onCommandResult(context, command);
             }
-            onCommandResult(context, command);
         } else if (ACTION_NOTIFICATION_CLICKED.equals(intent.getAction()) && message instanceof MiPushMessage) {
             onNotificationMessageClicked(context, (MiPushMessage) message);
         }

@@ -57,6 +57,19 @@ public final class Dart {
         return messenger.sentToDart(channel);
     }
 
+    /** Waits (up to 5 s) for the app's work on other threads to send method to Dart. */
+    public MethodCall awaitSent(String channel, String method) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (MethodCall call : sent(channel)) {
+                if (call.method.equals(method)) {
+                    return call;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Nothing sent to Dart: " + method);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
