@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Runs before the Maven build (see README):
 # 1. Installs Debian's aapt and framework resources when they are missing.
-# 2. Maven puts no AAR on a class path: fetches the androidx AARs that the app and its tests use,
-#    takes each one's classes.jar (and an R class made from its R.txt), and installs them as two
-#    plain jars into the file repository target/aar-repo, which pom.xml names:
-#    local.aar:androidx-main:1 (what the app runs on) and local.aar:androidx-test:1 (test host).
-# 3. Compiles the manifest and src/main/res into target/resources.ap_, which Robolectric loads.
+# 2. Compiles the manifest, src/main/res and the androidx libraries' resources into
+#    target/resources.ap_, which Robolectric loads.
+# 3. Maven puts no AAR on a class path: takes the classes.jar of each androidx AAR that the app and
+#    its tests use, with the library's R class, and installs them as two plain jars into the file
+#    repository target/aar-repo, which pom.xml names: local.aar:androidx-main:1 (what the app runs
+#    on) and local.aar:androidx-test:1 (the test host's).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
@@ -27,38 +28,42 @@ androidx.vectordrawable:vectordrawable:1.1.0 androidx.vectordrawable:vectordrawa
 androidx.versionedparcelable:versionedparcelable:1.1.1 androidx.viewpager:viewpager:1.0.0"
 TEST_AARS="androidx.test:monitor:1.8.0"
 REPO=target/aar-repo/local/aar
+WORK=target/aar-work
+rm -rf "$WORK"; mkdir -p "$WORK/androidx-main" "$WORK/androidx-test" "$WORK/res" "$WORK/r-gen"
+PACKAGES=""
 
-bundle() { # name coordinates...
+unpack() { # bundle coordinates...
   local name=$1; shift
-  local work=target/aar-work/$name
-  rm -rf "$work"; mkdir -p "$work/classes" "$work/r-src"
   for coord in "$@"; do
     IFS=: read -r g a v <<<"$coord"
     local aar=~/.m2/repository/${g//.//}/$a/$v/$a-$v.aar
     [ -f "$aar" ] || mvn -q dependency:get -Dartifact="$coord:aar" -Dtransitive=false
-    unzip -qo "$aar" classes.jar -d "$work/$a" && unzip -qo "$work/$a/classes.jar" -d "$work/classes"
-    # The library's R class, with the ids of its R.txt, as the app build would generate it.
-    local pkg
-    pkg=$(unzip -p "$aar" AndroidManifest.xml | tr '\n' ' ' | sed -n 's/.*package="\([^"]*\)".*/\1/p')
-    if unzip -p "$aar" R.txt 2>/dev/null | grep -q .; then
-      mkdir -p "$work/r-src/${pkg//.//}"
-      unzip -p "$aar" R.txt | awk -v pkg="$pkg" '
-        { cls[$2] = 1; line = ($1 == "int[]") ? "int[] " $3 " = " substr($0, index($0, "{")) ";" : "int " $3 " = " $4 ";"
-          gsub(/\{/, "new int[] {", line); body[$2] = body[$2] "    public static " line "\n" }
-        END { print "package " pkg ";\npublic final class R {"
-              for (c in cls) print "  public static final class " c " {\n" body[c] "  }"
-              print "}" }' > "$work/r-src/${pkg//.//}/R.java"
-    fi
+    unzip -qo "$aar" classes.jar -d "$WORK/$a" && unzip -qo "$WORK/$a/classes.jar" -d "$WORK/$name"
+    PACKAGES="$PACKAGES:$(unzip -p "$aar" AndroidManifest.xml | tr '\n' ' ' | sed -n 's/.*package="\([^"]*\)".*/\1/p')"
+    unzip -qo "$aar" 'res/*' -d "$WORK/res/$a" 2>/dev/null || true
   done
-  if [ -n "$(find "$work/r-src" -name R.java)" ]; then
-    javac -nowarn -d "$work/classes" $(find "$work/r-src" -name R.java)
-  fi
-  rm -f "$work/classes/META-INF/MANIFEST.MF"
+}
+unpack androidx-main $MAIN_AARS
+unpack androidx-test $TEST_AARS
+# Debian's aapt reads neither <id> tags nor attributes newer than its framework (android:lStar).
+find "$WORK/res" -path '*values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g; /android:lStar/d' {} +
+
+# The app's resources and the libraries' resources in one table, as the app build merges them;
+# public.xml keeps the app's ids at R.java's values.
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res $(for d in "$WORK"/res/*/res; do printf -- '-S %s ' "$d"; done) \
+  --auto-add-overlay --extra-packages "${PACKAGES#:}" -I "$FRAMEWORK_RES" -F target/resources.ap_ -J "$WORK/r-gen"
+# Each library's R class holds the merged ids, as the app build generates it.
+for pkg in ${PACKAGES//:/ }; do
+  mkdir -p "$WORK/r-src/${pkg//.//}"
+  sed "s/^package .*;/package $pkg;/" "$(find "$WORK/r-gen" -name R.java | head -1)" > "$WORK/r-src/${pkg//.//}/R.java"
+done
+javac -nowarn -d "$WORK/androidx-main" $(find "$WORK/r-src" -name R.java)
+
+rm -rf ~/.m2/repository/local/aar  # Maven's copy of the previous jars
+for name in androidx-main androidx-test; do
+  rm -f "$WORK/$name/META-INF/MANIFEST.MF"
   mkdir -p "$REPO/$name/1"
-  (cd "$work/classes" && jar cf "$OLDPWD/$REPO/$name/1/$name-1.jar" .)
+  (cd "$WORK/$name" && jar cf "$OLDPWD/$REPO/$name/1/$name-1.jar" .)
   printf '<project><modelVersion>4.0.0</modelVersion><groupId>local.aar</groupId><artifactId>%s</artifactId><version>1</version></project>\n' \
     "$name" > "$REPO/$name/1/$name-1.pom"
-}
-[ -f "$REPO/androidx-main/1/androidx-main-1.jar" ] || bundle androidx-main $MAIN_AARS
-[ -f "$REPO/androidx-test/1/androidx-test-1.jar" ] || bundle androidx-test $TEST_AARS
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I "$FRAMEWORK_RES" -F target/resources.ap_
+done
