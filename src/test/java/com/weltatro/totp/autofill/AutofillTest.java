@@ -112,8 +112,7 @@ public class AutofillTest {
     }
 
     private static Intent authIntent(Dataset dataset) {
-        return ((RoboIntentSender) dataset.getAuthentication()).getPendingIntent() == null ? null
-                : shadowOf(((RoboIntentSender) dataset.getAuthentication()).getPendingIntent()).getSavedIntent();
+        return shadowOf(((RoboIntentSender) dataset.getAuthentication()).getPendingIntent()).getSavedIntent();
     }
 
     private static Dataset filled(Activity activity) {
@@ -164,6 +163,15 @@ public class AutofillTest {
         assertEquals(1, locked.getDatasets().size());
         assertEquals(AutofillAuthActivity.ACTION_UNLOCK_VAULT, authIntent(locked.getDatasets().get(0)).getAction());
         assertNull(locked.getSaveInfo());
+    }
+
+    @Test
+    public void aWebOriginOutsideTheFieldsStillNamesThePage() {
+        AssistStructure structure = Forms.structure("com.android.chrome", Forms.root(null, Forms.root("accounts.example.com"),
+                Forms.input("email", "email", null), Forms.input("password", "pass", null)));
+        ParsedAutofillForm form = AutofillStructureParser.INSTANCE.parseStructure(structure).getFirst();
+        assertEquals("accounts.example.com", form.getWebDomain());
+        assertEquals("https", form.getWebScheme());
     }
 
     private static AssistStructure submitted(String pkg, String domain, String scheme, String username, String password) {
