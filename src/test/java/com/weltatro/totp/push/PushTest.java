@@ -105,6 +105,7 @@ public class PushTest {
 
     @Test
     public void registerRemotePushElsewhereGivesTheFcmToken() throws Exception {
+        assertFalse(new FcmPushProvider().isSupported(app));
         installPackage("com.google.android.gms");
         Dart dart = Dart.start();
         dart.call(Dart.PUSH, "registerRemotePush", null);
