@@ -12,14 +12,13 @@ public abstract class OpenClientPushMessageReceiver extends BroadcastReceiver {
     public static final String ACTION_RECEIVE_REG_ID = "com.vivo.pushclient.action.RECEIVE_REG_ID";
     public static final String ACTION_RECEIVE_MESSAGE = "com.vivo.pushclient.action.RECEIVE";
     public static final String EXTRA_REG_ID = "reg_id";
-    public static final String EXTRA_CONTENT = "content";
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (ACTION_RECEIVE_REG_ID.equals(intent.getAction())) {
             onReceiveRegId(context, intent.getStringExtra(EXTRA_REG_ID));
         } else if (ACTION_RECEIVE_MESSAGE.equals(intent.getAction())) {
-            onTransmissionMessage(context, new UnvarnishedMessage(intent.getStringExtra(EXTRA_CONTENT)));
+            onTransmissionMessage(context, new UnvarnishedMessage());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.weltatro.totp;
 
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -12,7 +13,11 @@ import java.security.Security;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +42,20 @@ public final class Dart {
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+    }
+
+    /** The device has a biometric or screen lock that verifies the user. */
+    public static void enrollUserVerification() {
+        ShadowBiometricManager biometrics = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+    }
+
+    /** The user passes the prompt that is showing. */
+    public static void verifyUser() {
+        idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
     }
 
     public static Dart start() {

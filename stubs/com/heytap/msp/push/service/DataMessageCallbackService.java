@@ -13,7 +13,7 @@ public abstract class DataMessageCallbackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            processMessage(this, new DataMessage(intent.getStringExtra("content")));
+            processMessage(this, new DataMessage());
         }
         return START_NOT_STICKY;
     }

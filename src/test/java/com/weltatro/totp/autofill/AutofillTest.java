@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.assist.AssistStructure;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ICancellationSignal;
@@ -38,10 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -63,9 +59,7 @@ public class AutofillTest {
         Dart.installKeyStore();
         app = RuntimeEnvironment.getApplication();
         store = new PasskeyVaultStore(app);
-        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        Dart.enrollUserVerification();
     }
 
     private void vault(boolean locked, PasswordCredentialPayload... passwords) {
@@ -123,6 +117,13 @@ public class AutofillTest {
     private static String valueOf(Dataset dataset, AutofillId id) {
         int index = dataset.getFieldIds().indexOf(id);
         return index < 0 ? null : dataset.getFieldValues().get(index).getTextValue().toString();
+    }
+
+    @Test
+    public void theDatasetRowInflatesWithItsTwoTexts() {
+        android.view.View row = android.view.LayoutInflater.from(app).inflate(com.weltatro.totp.R.layout.autofill_item, null);
+        assertTrue(row.findViewById(com.weltatro.totp.R.id.autofill_title) instanceof android.widget.TextView);
+        assertTrue(row.findViewById(com.weltatro.totp.R.id.autofill_subtitle) instanceof android.widget.TextView);
     }
 
     @Test
@@ -213,9 +214,7 @@ public class AutofillTest {
                 .putExtra(AutofillAuthActivity.EXTRA_PASSWORD_ID, password)
                 .putExtra(AutofillAuthActivity.EXTRA_OTP_ID, otp);
         Activity activity = auth(AutofillAuthActivity.ACTION_FILL_CREDENTIAL, extras);
-        Dart.idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        Dart.idle();
+        Dart.verifyUser();
         Dataset dataset = filled(activity);
         assertEquals("alice", valueOf(dataset, user));
         assertEquals("pw-5", valueOf(dataset, password));
@@ -229,9 +228,7 @@ public class AutofillTest {
         Intent extras = new Intent().putExtra(AutofillAuthActivity.EXTRA_PASSWORD_ID, password)
                 .putExtra(AutofillAuthActivity.EXTRA_CALLING_PACKAGE, "com.example.shop");
         Activity activity = auth(AutofillAuthActivity.ACTION_SEARCH_CREDENTIALS, extras);
-        Dart.idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        Dart.idle();
+        Dart.verifyUser();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("com.example.shop", shadowOf(picker).getTitle().toString());
         assertEquals("★ Shop · gina", shadowOf(picker).getItems()[0].toString());

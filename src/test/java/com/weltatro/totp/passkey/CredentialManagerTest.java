@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.hardware.biometrics.BiometricManager;
 import android.os.CancellationSignal;
 import android.os.OutcomeReceiver;
 import android.service.credentials.CredentialProviderService;
@@ -61,9 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -87,10 +83,7 @@ public class CredentialManagerTest {
         Dart.installKeyStore();
         app = RuntimeEnvironment.getApplication();
         store = new PasskeyVaultStore(app);
-        BiometricManager biometrics = app.getSystemService(BiometricManager.class);
-        ShadowBiometricManager shadow = Shadow.extract(biometrics);
-        shadow.setCanAuthenticate(true);
-        shadow.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        Dart.enrollUserVerification();
     }
 
     static SigningInfo signedBy(byte[] certificate) {
@@ -168,12 +161,6 @@ public class CredentialManagerTest {
         return new Intent(app, PasskeyProviderActivity.class).setAction(action);
     }
 
-    private static void verifyUser() {
-        Dart.idle();
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        Dart.idle();
-    }
-
     private static android.os.Bundle createdData(Activity activity) {
         android.credentials.CreateCredentialResponse response = shadowOf(activity).getResultIntent().getParcelableExtra(
                 CredentialProviderService.EXTRA_CREATE_CREDENTIAL_RESPONSE, android.credentials.CreateCredentialResponse.class);
@@ -226,7 +213,7 @@ public class CredentialManagerTest {
         String requestJson = passkeyRequest("example.com", ",\"pubKeyCredParams\":[{\"type\":\"public-key\",\"alg\":-257},{\"type\":\"public-key\",\"alg\":-7}]");
         CreateEntry entry = beginCreate(new BeginCreatePublicKeyCredentialRequest(requestJson, caller, new android.os.Bundle())).getCreateEntries().get(0);
         Activity creator = create(shadowOf(entry.getPendingIntent()).getSavedIntent(), new CreatePublicKeyCredentialRequest(requestJson), BROWSER, APP_SIGNATURE, ORIGIN);
-        verifyUser();
+        Dart.verifyUser();
 
         JSONObject registration = new JSONObject(createdData(creator).getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"));
         String credentialId = registration.getString("id");
@@ -256,7 +243,7 @@ public class CredentialManagerTest {
         PublicKeyCredentialEntry passkey = (PublicKeyCredentialEntry) offered.getCredentialEntries().get(0);
         assertEquals("alice@example.com", passkey.getUsername().toString());
         Activity signer = get(shadowOf(passkey.getPendingIntent()).getSavedIntent(), new GetPublicKeyCredentialOption(getJson), BROWSER, ORIGIN);
-        verifyUser();
+        Dart.verifyUser();
         JSONObject assertion = new JSONObject(gotData(signer).getString("androidx.credentials.BUNDLE_KEY_AUTHENTICATION_RESPONSE_JSON"));
         JSONObject signed = assertion.getJSONObject("response");
         byte[] clientData = b64(signed.getString("clientDataJSON"));
@@ -308,7 +295,7 @@ public class CredentialManagerTest {
         Activity offline = create(entryIntent(PasskeyProviderActivity.ACTION_CREATE_PASSKEY), new CreatePublicKeyCredentialRequest(json), BROWSER, APP_SIGNATURE, ORIGIN);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dart.idle();
-        verifyUser();
+        Dart.verifyUser();
         assertNotNull(createdData(offline).getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON"));
         assertEquals(1, store.readSnapshot().getPasskeys().size());
     }
@@ -316,7 +303,7 @@ public class CredentialManagerTest {
     @Test
     public void aPasswordIsSavedAndFilledWithTheTotpCodeCopied() throws Exception {
         Activity saver = create(entryIntent(PasskeyProviderActivity.ACTION_CREATE_PASSWORD), new CreatePasswordRequest(" bob ", "pw-456"), SHOP, APP_SIGNATURE, null);
-        verifyUser();
+        Dart.verifyUser();
         assertNotNull(createdData(saver));
         PendingPasskeyEvent saved = store.readSnapshot().getPendingEvents().get(0);
         assertEquals("password_saved", saved.getType());
@@ -332,7 +319,7 @@ public class CredentialManagerTest {
         PasswordCredentialEntry entry = (PasswordCredentialEntry) entries.get(1);
         assertEquals("alice", entry.getUsername().toString());
         Activity filler = get(shadowOf(entry.getPendingIntent()).getSavedIntent(), new GetPasswordOption(), SHOP, null);
-        verifyUser();
+        Dart.verifyUser();
         android.os.Bundle credential = gotData(filler);
         assertEquals("alice", credential.getString("androidx.credentials.BUNDLE_KEY_ID"));
         assertEquals("s3cret!", credential.getString("androidx.credentials.BUNDLE_KEY_PASSWORD"));
