@@ -73,9 +73,9 @@ object AutofillDomainResolver {
     }
 
     /**
-     * Scores: 100 the app is bound to the credential, 90 the web domain is one of its hosts, 80 the
-     * app's built-in site is, 70 either is the same site at another level. Best first; no match is
-     * left out.
+     * Scores: 100 the app is bound to the credential (never a browser, which its web domain
+     * matches), 90 the web domain is one of its hosts, 80 the app's built-in site is, 70 either is
+     * the same site at another level. Best first; no match is left out.
      */
     fun matchCredentials(
         target: AutofillTarget,
@@ -89,7 +89,7 @@ object AutofillDomainResolver {
     }
 
     private fun score(target: AutofillTarget, builtInSite: String?, credential: PasswordCredentialPayload): Int {
-        if (target.callingPackage.isNotEmpty() && target.callingPackage in credential.androidPackages) return 100
+        if (!target.isTrustedBrowser && target.callingPackage.isNotEmpty() && target.callingPackage in credential.androidPackages) return 100
         val hosts = credential.urls.mapNotNull { url -> parseUri(url)?.host?.let(::normalizeHost) }
             .filter { it.isNotEmpty() }
         val webDomain = target.webDomain

@@ -75,6 +75,12 @@ public class AutofillRulesTest {
 
         AutofillTarget app = new AutofillTarget("com.github.android", false, null, null, false);
         assertEquals(80, AutofillDomainResolver.INSTANCE.matchCredentials(app, List.of(saved(5, "https://github.com", null))).get(0).getScore());
+
+        PasswordCredentialPayload savedFromChrome = saved(6, "https://news.example", "com.android.chrome");
+        AutofillTarget otherSite = new AutofillTarget("com.android.chrome", true, "shop.example", "https", false);
+        assertTrue(AutofillDomainResolver.INSTANCE.matchCredentials(otherSite, List.of(savedFromChrome)).isEmpty());
+        AutofillTarget ownSite = new AutofillTarget("com.android.chrome", true, "news.example", "https", false);
+        assertEquals(90, AutofillDomainResolver.INSTANCE.matchCredentials(ownSite, List.of(savedFromChrome)).get(0).getScore());
     }
 
     @Test
