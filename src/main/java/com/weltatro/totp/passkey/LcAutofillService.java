@@ -51,9 +51,9 @@ public final class LcAutofillService extends AutofillService {
         } else {
             try {
                 List<FillContext> fillContexts = request.getFillContexts();
-                // Only the first fill context's structure is parsed; no structure means nothing to
-                // fill.
-                FillContext fillContext = (FillContext)CollectionsKt.firstOrNull(fillContexts);
+                // Only the last fill context's structure (the current screen) is parsed; no
+                // structure means nothing to fill.
+                FillContext fillContext = (FillContext)CollectionsKt.lastOrNull(fillContexts);
                 AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
                 if (structure == null) {
                     callback.onSuccess(null);
@@ -110,7 +110,7 @@ public final class LcAutofillService extends AutofillService {
     public void onSaveRequest(SaveRequest request, SaveCallback callback) {
         try {
             List<FillContext> fillContexts = request.getFillContexts();
-            FillContext fillContext = (FillContext)CollectionsKt.firstOrNull(fillContexts);
+            FillContext fillContext = (FillContext)CollectionsKt.lastOrNull(fillContexts);
             AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
             Pair parsed = structure != null ? AutofillStructureParser.INSTANCE.parseStructure(structure) : null;
             ParsedAutofillForm form = parsed != null ? (ParsedAutofillForm)parsed.getFirst() : null;

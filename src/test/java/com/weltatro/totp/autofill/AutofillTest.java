@@ -71,7 +71,7 @@ public class AutofillTest {
                 pkg == null ? List.of() : List.of(pkg), "", totp, 6, 30, "SHA1", false);
     }
 
-    private FillResponse fill(AssistStructure structure) {
+    private FillResponse fill(AssistStructure... structures) {
         AtomicReference<FillResponse> out = new AtomicReference<>();
         IFillCallback binder = new IFillCallback.Stub() {
             public void onCancellable(ICancellationSignal signal) {
@@ -85,7 +85,7 @@ public class AutofillTest {
                 throw new AssertionError(message);
             }
         };
-        FillRequest request = new FillRequest(1, Forms.contexts(structure), new ArrayList<>(), new Bundle(), 0, null, null);
+        FillRequest request = new FillRequest(1, Forms.contexts(structures), new ArrayList<>(), new Bundle(), 0, null, null);
         Robolectric.buildService(LcAutofillService.class).create().get()
                 .onFillRequest(request, new CancellationSignal(), new FillCallback(binder, 1));
         return out.get();
@@ -158,6 +158,16 @@ public class AutofillTest {
         assertEquals(3L, fillIntent.getLongExtra(AutofillAuthActivity.EXTRA_RECORD_ID, -1));
         assertEquals("example.com", fillIntent.getStringExtra(AutofillAuthActivity.EXTRA_WEB_DOMAIN));
         assertTrue(fillIntent.getBooleanExtra(AutofillAuthActivity.EXTRA_IS_TRUSTED_BROWSER, false));
+
+        // A two-step sign-in: the username page, then the password page now on screen.
+        AssistStructure usernamePage = Forms.structure("com.android.chrome", Forms.root("example.com", Forms.input("email", "email", "carol")));
+        AssistStructure.ViewNode currentPassword = Forms.input("password", "pass", null);
+        AssistStructure passwordPage = Forms.structure("com.android.chrome", Forms.root("example.com", currentPassword));
+        List<Dataset> current = fill(usernamePage, passwordPage).getDatasets();
+        assertEquals(2, current.size());
+        for (Dataset dataset : current) {
+            assertEquals(List.of(currentPassword.getAutofillId()), dataset.getFieldIds());
+        }
 
         vault(true);
         FillResponse locked = fill(structure);

@@ -78,9 +78,12 @@ final class Forms {
         return structure;
     }
 
-    static ArrayList<FillContext> contexts(AssistStructure structure) {
+    /** One fill context a screen, oldest first, as the system orders them. */
+    static ArrayList<FillContext> contexts(AssistStructure... structures) {
         ArrayList<FillContext> contexts = new ArrayList<>();
-        contexts.add(new FillContext(1, structure, id()));
+        for (AssistStructure structure : structures) {
+            contexts.add(new FillContext(contexts.size() + 1, structure, id()));
+        }
         return contexts;
     }
 }
