@@ -271,9 +271,9 @@ class AutofillAuthActivity : FragmentActivity() {
         val biometricManager = BiometricManager.from(this)
         val authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
 
-        // Without a usable biometric or device credential, continue without a prompt.
+        // Without a usable biometric or device credential the owner cannot be verified, so nothing is filled.
         if (biometricManager.canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
-            onSuccess()
+            onError()
             return
         }
 

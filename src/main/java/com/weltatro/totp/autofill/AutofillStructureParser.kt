@@ -35,10 +35,11 @@ internal object AutofillStructureParser {
 
     /**
      * Checked only after the explicit hint, autocomplete, HTML type and input-type rules in
-     * classifyNode. A field named "search" with type=password is still a password.
+     * classifyNode. A field named "search" with type=password is still a password, and an email
+     * address is not taken for a postal one.
      */
     private val NEGATIVE_KEYWORDS = Regex(
-        "search|query|filter|chat|message|comment|reply|address|city|zip|postal|搜索|查找|筛选|留言|评论|地址|聊天",
+        "search|query|filter|chat|message|comment|reply|(?<!mail[-_ ]?)address|city|zip|postal|搜索|查找|筛选|留言|评论|(?<!邮箱|邮件)地址|聊天",
         RegexOption.IGNORE_CASE,
     )
     private val PASSWORD_KEYWORDS = Regex(

@@ -33,6 +33,8 @@ public class AutofillRulesTest {
         assertEquals("n_1", codes.getOtpNodeKey());
         assertNull(codes.getUsernameNodeKey());
         assertNull(parse(field("n_0", "city", 0, "", -1, "")));
+        // An email address is a username, not a postal address.
+        assertEquals("n_0", parse(field("n_0", "email_address", 1, "", -1, ""), field("n_1", "pwd", 0x81, "", -1, "")).getUsernameNodeKey());
     }
 
     @Test

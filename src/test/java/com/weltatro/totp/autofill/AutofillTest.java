@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.assist.AssistStructure;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ICancellationSignal;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -229,6 +232,15 @@ public class AutofillTest {
         assertEquals("alice", valueOf(dataset, user));
         assertEquals("pw-5", valueOf(dataset, password));
         assertEquals(AndroidTotpGenerator.INSTANCE.generate(SECRET, "SHA1", 6, 30, System.currentTimeMillis()), valueOf(dataset, otp));
+
+        // Without a biometric or screen lock the owner cannot be verified, so nothing is filled.
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(false);
+        biometrics.setAuthenticatorType(0);
+        Activity unverified = auth(AutofillAuthActivity.ACTION_FILL_CREDENTIAL, extras);
+        Dart.idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(unverified).getResultCode());
+        assertTrue(unverified.isFinishing());
     }
 
     @Test
