@@ -58,9 +58,11 @@ object PasskeyCrypto {
             ),
         )
         val rpIdHash = sha256(rpId.toByteArray(Charsets.UTF_8))
-        // WebAuthn flag bits: 0x01 user present, 0x04 backup eligible, 0x08 backed up, 0x40
-        // attested credential data included, and 0x10 user verified when requested.
-        val flags = (0x01 or 0x04 or 0x08 or 0x40 or if (userVerified) 0x10 else 0x00).toByte()
+        // WebAuthn flag bits: 0x01 user present, 0x04 backup eligible and 0x08 backed up when
+        // backupEligible, 0x40 attested credential data included, and 0x10 user verified when
+        // requested.
+        val flags = (0x01 or 0x40 or (if (backupEligible) 0x04 or 0x08 else 0x00) or
+            if (userVerified) 0x10 else 0x00).toByte()
         // rpIdHash, flags, sign count, AAGUID, credential id length and id, COSE public key
         val authData = ByteArrayOutputStream().apply {
             write(rpIdHash)

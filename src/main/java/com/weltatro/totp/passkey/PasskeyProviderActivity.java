@@ -207,7 +207,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             }
             ArrayList<String> existingIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sameRp, 10));
             for (PasskeyCredentialPayload passkey : sameRp) {
-                existingIds.add(passkey.getCredentialId());
+                existingIds.add(PasskeyVaultStore.normalizeCredentialId(passkey.getCredentialId()));
             }
             Set<String> existing = CollectionsKt.toSet(existingIds);
             int excludeCount = excludeList.length();
@@ -218,8 +218,8 @@ public final class PasskeyProviderActivity extends FragmentActivity {
                     id = "";
                 }
                 // Blank excluded ids are skipped. A non-blank id that equals a stored credential
-                // id for the same RP ends creation with InvalidStateError.
-                if ((id.length() > 0) && existing.contains(id)) {
+                // id for the same RP, both in normalized base64url form, ends creation with InvalidStateError.
+                if ((id.length() > 0) && existing.contains(PasskeyVaultStore.normalizeCredentialId(id))) {
                     failCreate(new CreatePublicKeyCredentialDomException(new InvalidStateError(), "A passkey for this account already exists"));
                     return;
                 }

@@ -18,7 +18,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PasskeyVaultStore(private val context: Context) {
+    /** Set when the last read found a store file that it could not decrypt or parse. */
+    private var unreadable = false
+
     fun readSnapshot(): PasskeyVaultSnapshot = synchronized(storeLock) {
+        unreadable = false
         val file = storeFile()
         if (!file.exists()) return PasskeyVaultSnapshot()
         try {
@@ -70,6 +74,7 @@ class PasskeyVaultStore(private val context: Context) {
             )
         } catch (throwable: Throwable) {
             Log.e(TAG, "readSnapshot failed: ${throwable.javaClass.simpleName}: ${throwable.message}")
+            unreadable = true
             PasskeyVaultSnapshot()
         }
     }
@@ -102,7 +107,8 @@ class PasskeyVaultStore(private val context: Context) {
         copyTotpOnFill: Boolean = true,
         accountLabel: String,
     ) = synchronized(storeLock) {
-        val previous = readSnapshot()
+        // A sync carries the app's whole vault, so it may replace a store that could not be read.
+        val previous = readSnapshot().also { unreadable = false }
         // A locked vault stores no passkeys or passwords, but pending events are still carried
         // over so they are not lost.
         val mergedPasskeys = if (isVaultLocked) {
@@ -322,6 +328,11 @@ class PasskeyVaultStore(private val context: Context) {
     }
 
     private fun writeLocked(snapshot: PasskeyVaultSnapshot) {
+        // The empty snapshot read from an unreadable store is not its content, so it is not written over it.
+        if (unreadable) {
+            Log.e(TAG, "writeLocked skipped: the store could not be read")
+            return
+        }
         try {
             val json = JSONObject().apply {
                 put("isAuthenticated", snapshot.isAuthenticated)

@@ -86,7 +86,7 @@ public class PasskeyChannelTest {
     }
 
     @Test
-    public void pendingEventsReachDartUntilAcked() {
+    public void pendingEventsReachDartUntilAcked() throws Exception {
         Dart dart = Dart.start();
         store.writeSyncedSnapshot(List.of(), List.of(new PasswordCredentialPayload(3L, "Shop", "bob", "pw", List.of(), List.of(),
                 "", "", 6, 30, "SHA1", false)), true, false, false, false, true, "");
@@ -103,6 +103,16 @@ public class PasskeyChannelTest {
         dart.call(Dart.PASSKEY, "ackPendingEvents", Map.of("eventIds", List.of(event.get("eventId"))));
         assertTrue(((List<?>) dart.call(Dart.PASSKEY, "drainPendingEvents", null).value).isEmpty());
         assertEquals(List.of("com.example.shop"), store.readSnapshot().getPasswords().get(0).getAndroidPackages());
+
+        // A store that cannot be read is not written over by a record, only replaced by the app's sync.
+        File file = new File(dart.activity.getFilesDir(), "lc_passkey_provider_v1.enc");
+        byte[] unreadable = Files.readAllBytes(file.toPath());
+        unreadable[unreadable.length - 1] ^= 1;
+        Files.write(file.toPath(), unreadable);
+        store.recordNativeAppBinding(3L, "com.example.other");
+        assertArrayEquals(unreadable, Files.readAllBytes(file.toPath()));
+        dart.call(Dart.PASSKEY, "syncSnapshot", Map.of("isAuthenticated", true));
+        assertTrue(store.readSnapshot().isAuthenticated());
     }
 
     @Test
