@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
@@ -138,9 +139,10 @@ public final class FcmPushProvider implements OemPushProvider {
             }
             TaskHolder deleteHolder = new TaskHolder();
             // The delete runs on its own single-thread executor, and this method does not wait for
-            // the result.
-            Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"))
-                    .execute(new MessagingTaskRunnable(messaging, deleteHolder, 0));
+            // the result. shutdown lets the queued delete run, then ends the thread.
+            ExecutorService deleteExecutor = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+            deleteExecutor.execute(new MessagingTaskRunnable(messaging, deleteHolder, 0));
+            deleteExecutor.shutdown();
         } catch (Throwable t) {
             // 解绑失败不影响主流程
         }
