@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -19,8 +18,7 @@ import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.View;
-import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 import androidx.core.app.ActivityCompat;
@@ -90,41 +88,39 @@ public final class MainActivity extends FlutterFragmentActivity {
             case "installApk":
                 // A null or blank path is rejected before any file access.
                 String apkPath = (String) call.argument("filePath");
-                if (apkPath != null && !StringsKt.isBlank((CharSequence) apkPath)) {
+                if (apkPath != null && !StringsKt.isBlank(apkPath)) {
                     try {
-                        File apkFile = new File((String) apkPath);
+                        File apkFile = new File(apkPath);
                         if (!apkFile.exists()) {
-                            result.error("FILE_NOT_FOUND", "APK file does not exist at " + apkPath, (Object) null);
+                            result.error("FILE_NOT_FOUND", "APK file does not exist at " + apkPath, null);
                             return;
                         }
                         // The authority must match the FileProvider declared for this package.
                         // getUriForFile throws for files outside its configured paths, and that
                         // lands in INSTALL_ERROR.
                         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", apkFile);
-                        uri.getClass();
                         Intent installIntent = new Intent("android.intent.action.VIEW");
                         installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION, so the installer can read the
-                        // content URI. 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        installIntent.addFlags(1);
-                        installIntent.addFlags(268435456);
+                        // The installer may read the content URI.
+                        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(installIntent);
                         // true only means the installer activity was started, not that the install
                         // finished.
                         result.success(true);
                         return;
                     } catch (Exception e) {
-                        result.error("INSTALL_ERROR", e.getMessage(), (Object) null);
+                        result.error("INSTALL_ERROR", e.getMessage(), null);
                         return;
                     }
                 } else {
-                    result.error("INVALID_ARGS", "filePath cannot be empty", (Object) null);
+                    result.error("INVALID_ARGS", "filePath cannot be empty", null);
                     return;
                 }
             case "getApkArchiveInfo":
                 String archivePath = (String) call.argument("filePath");
-                if (archivePath == null || StringsKt.isBlank((CharSequence) archivePath)) {
-                    result.error("INVALID_ARGS", "filePath cannot be empty", (Object) null);
+                if (archivePath == null || StringsKt.isBlank(archivePath)) {
+                    result.error("INVALID_ARGS", "filePath cannot be empty", null);
                     return;
                 }
                 try {
@@ -141,10 +137,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // devices only have the int versionCode.
                     long versionCode = sdkInt >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
                     String pkgName = info.packageName;
-                    result.success(MapsKt.mapOf(new Pair("packageName", pkgName), new Pair("isSamePackage", Boolean.valueOf(Intrinsics.areEqual(pkgName, activity.getPackageName()))), new Pair("versionName", info.versionName != null ? info.versionName : ""), new Pair("versionCode", versionCode)));
+                    result.success(MapsKt.mapOf(new Pair("packageName", pkgName), new Pair("isSamePackage", Intrinsics.areEqual(pkgName, activity.getPackageName())), new Pair("versionName", info.versionName != null ? info.versionName : ""), new Pair("versionCode", versionCode)));
                     return;
                 } catch (Exception e) {
-                    result.error("ARCHIVE_INFO_ERROR", e.getMessage(), (Object) null);
+                    result.error("ARCHIVE_INFO_ERROR", e.getMessage(), null);
                     return;
                 }
             case "getAppInstallInfo":
@@ -162,7 +158,6 @@ public final class MainActivity extends FlutterFragmentActivity {
                     if (sdkInt >= 30) {
                         try {
                             InstallSourceInfo source = packageManager.getInstallSourceInfo(packageName);
-                            source.getClass();
                             String installingPackageName = source.getInstallingPackageName();
                             installingPackageName = installingPackageName == null ? source.getInitiatingPackageName() : installingPackageName;
                             installSource = installingPackageName;
@@ -172,10 +167,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                     // Used when the API 30 path gave nothing. installerPackage may still be null,
                     // for example for sideloaded builds.
                     String installerPkg = installSource == null ? packageManager.getInstallerPackageName(packageName) : installSource;
-                    result.success(MapsKt.mapOf(new Pair("packageName", packageName), new Pair("versionName", (String) versionName), new Pair("versionCode", versionCode), new Pair("installerPackage", (String) installerPkg), new Pair("os", "android"), new Pair("osVersion", Build.VERSION.RELEASE), new Pair("sdkInt", Build.VERSION.SDK_INT), new Pair("manufacturer", Build.MANUFACTURER), new Pair("model", Build.MODEL), new Pair("brand", Build.BRAND)));
+                    result.success(MapsKt.mapOf(new Pair("packageName", packageName), new Pair("versionName", versionName), new Pair("versionCode", versionCode), new Pair("installerPackage", installerPkg), new Pair("os", "android"), new Pair("osVersion", Build.VERSION.RELEASE), new Pair("sdkInt", Build.VERSION.SDK_INT), new Pair("manufacturer", Build.MANUFACTURER), new Pair("model", Build.MODEL), new Pair("brand", Build.BRAND)));
                     return;
                 } catch (Exception e) {
-                    result.error("INSTALL_INFO_ERROR", e.getMessage(), (Object) null);
+                    result.error("INSTALL_INFO_ERROR", e.getMessage(), null);
                     return;
                 }
             case "wrapDeviceSecret":
@@ -209,10 +204,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                     text = "";
                 }
                 try {
-                    Object systemService = activity.getSystemService("clipboard");
-                    systemService.getClass();
-                    ClipboardManager clipboard = (ClipboardManager) systemService;
-                    ClipData clipData = ClipData.newPlainText("SampleVendor", (CharSequence) text);
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+                    ClipData clipData = ClipData.newPlainText("SampleVendor", text);
                     int api = Build.VERSION.SDK_INT;
                     PersistableBundle sensitiveExtras = new PersistableBundle();
                     // Both extra keys are set on the clip description before setPrimaryClip. The
@@ -233,9 +226,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             }
             case "clearSensitiveClipboard":
                 try {
-                    Object systemService = activity.getSystemService("clipboard");
-                    systemService.getClass();
-                    ClipboardManager clipboard = (ClipboardManager) systemService;
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
                     int api = Build.VERSION.SDK_INT;
                     // clearPrimaryClip exists from API 28. Older releases overwrite the clip with
                     // an empty one instead.
@@ -252,10 +243,9 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             case "launchFidoPasskeyUri": {
                 String rawUri = (String) call.argument("uri");
-                String trimmedUri = rawUri != null ? StringsKt.trim((CharSequence) rawUri).toString() : null;
+                String trimmedUri = rawUri != null ? StringsKt.trim(rawUri).toString() : null;
                 String fidoUri = trimmedUri == null ? "" : trimmedUri;
                 String lowerUri = fidoUri.toLowerCase(Locale.ROOT);
-                lowerUri.getClass();
                 // The URI needs a "fido:/" prefix in any case plus at least one more character.
                 // "fido:/" alone, at 6 characters, is rejected as invalid_uri.
                 if (!StringsKt.startsWith(lowerUri, "fido:/", false) || fidoUri.length() <= 6) {
@@ -274,15 +264,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                 // last failure seen, or no_handler.
                 while (true) {
                     if (it.hasNext()) {
-                        Object obj = it.next();
-                        obj.getClass();
-                        String uri = (String) obj;
+                        String uri = it.next();
                         try {
                             Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                             // BROWSABLE limits the match to activities that accept links from a
                             // browser.
                             viewIntent.addCategory("android.intent.category.BROWSABLE");
-                            viewIntent.addFlags(268435456);
+                            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity.startActivity(viewIntent);
                             result.success(MapsKt.mapOf(new Pair("launched", true), new Pair("reason", "ok")));
                             break;
@@ -303,20 +291,20 @@ public final class MainActivity extends FlutterFragmentActivity {
                 try {
                     String rescueContent = activity.readRescueFromMediaStoreInternal();
                     // A missing, unreadable or blank rescue file all count as false.
-                    result.success(Boolean.valueOf(rescueContent != null && !StringsKt.isBlank((CharSequence) rescueContent)));
+                    result.success(rescueContent != null && !StringsKt.isBlank(rescueContent));
                     return;
                 } catch (Throwable e) {
                     result.success(false);
                     return;
                 }
             case "checkStoragePermission":
-                result.success(Boolean.valueOf(activity.isStoragePermissionGranted()));
+                result.success(activity.isStoragePermissionGranted());
                 return;
             case "openAppSettings":
                 try {
                     Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), (String) null));
-                    settingsIntent.addFlags(268435456);
+                    settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(settingsIntent);
                     result.success(true);
                     return;
@@ -340,14 +328,14 @@ public final class MainActivity extends FlutterFragmentActivity {
                         return;
                     } catch (Exception e) {
                         activity.pendingPermissionResult = null;
-                        result.error("PERMISSION_REQUEST_FAILED", e.getMessage(), (Object) null);
+                        result.error("PERMISSION_REQUEST_FAILED", e.getMessage(), null);
                         return;
                     }
                 }
             case "writeRescueToMediaStore":
                 String content = (String) call.argument("content");
                 if (content == null) {
-                    result.error("INVALID_ARGS", "content cannot be null", (Object) null);
+                    result.error("INVALID_ARGS", "content cannot be null", null);
                     return;
                 }
                 try {
@@ -356,7 +344,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     result.success(activity.writeRescueToMediaStoreInternal(content));
                     return;
                 } catch (Throwable e) {
-                    result.error("WRITE_FAILED", e.getMessage(), (Object) null);
+                    result.error("WRITE_FAILED", e.getMessage(), null);
                     return;
                 }
             case "readRescueFromMediaStore":
@@ -364,7 +352,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     result.success(activity.readRescueFromMediaStoreInternal());
                     return;
                 } catch (Throwable e) {
-                    result.error("READ_FAILED", e.getMessage(), (Object) null);
+                    result.error("READ_FAILED", e.getMessage(), null);
                     return;
                 }
             case "deleteRescueFromMediaStore":
@@ -395,7 +383,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                     return;
                 } catch (Exception e) {
                     activity.pendingPickResult = null;
-                    result.error("PICK_FAILED", e.getMessage(), (Object) null);
+                    result.error("PICK_FAILED", e.getMessage(), null);
                     return;
                 }
             default:
@@ -404,14 +392,11 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
     }
 
-    /**
-     * 0 is PackageManager.PERMISSION_GRANTED.
-     */
     private final boolean isStoragePermissionGranted() {
         if (Build.VERSION.SDK_INT >= 30) {
             return Environment.isExternalStorageManager();
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -441,7 +426,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         Uri collection = MediaStore.Files.getContentUri("external");
         // The lookup is by display name only. The first matching row is overwritten instead of a
         // second file being created.
-        Cursor cursor = getContentResolver().query(collection, new String[]{"_id"}, "_display_name = ?", new String[]{"vault_rescue.enc"}, (String) null);
+        Cursor cursor = getContentResolver().query(collection, new String[]{"_id"}, "_display_name = ?", new String[]{"vault_rescue.enc"}, null);
         Uri fileUri = null;
         if (cursor != null) {
             Throwable cursorError = null;
@@ -512,13 +497,13 @@ public final class MainActivity extends FlutterFragmentActivity {
             } catch (Throwable th) {
             }
         }
-        ArrayList arrayList = CollectionsKt.arrayListOf(new Uri[]{MediaStore.Files.getContentUri("external")});
+        ArrayList<Uri> collections = CollectionsKt.arrayListOf(new Uri[]{MediaStore.Files.getContentUri("external")});
         if (Build.VERSION.SDK_INT >= 29) {
-            arrayList.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
+            collections.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
         }
-        Iterator it = arrayList.iterator();
+        Iterator<Uri> it = collections.iterator();
         while (it.hasNext()) {
-            Uri uri = (Uri) it.next();
+            Uri uri = it.next();
             try {
                 getContentResolver().delete(uri, "_display_name = ?", new String[]{"vault_rescue.enc"});
             } catch (Throwable th) {
@@ -564,7 +549,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                             } finally {
                                 CloseableKt.closeFinally(reader, readError);
                             }
-                            if (!StringsKt.isBlank((CharSequence) fileText)) {
+                            if (!StringsKt.isBlank(fileText)) {
                                 Log.i("TOTP_RESCUE", "Direct read from " + f.getAbsolutePath() + " SUCCESS (" + fileText.length() + " chars)");
                                 return fileText;
                             }
@@ -575,13 +560,13 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             }
         }
-        ArrayList arrayList = CollectionsKt.arrayListOf(new Uri[]{MediaStore.Files.getContentUri("external")});
+        ArrayList<Uri> collections = CollectionsKt.arrayListOf(new Uri[]{MediaStore.Files.getContentUri("external")});
         if (Build.VERSION.SDK_INT >= 29) {
-            arrayList.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
+            collections.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
         }
-        Iterator it = arrayList.iterator();
+        Iterator<Uri> it = collections.iterator();
         while (it.hasNext()) {
-            Uri collection = (Uri) it.next();
+            Uri collection = it.next();
             try {
                 // LIKE with % matches any characters, so "old_rescue_v2.enc" qualifies.
                 Cursor cursor = getContentResolver().query(collection, new String[]{"_id", "_display_name", "date_modified"}, "_display_name LIKE ?", new String[]{"%rescue%.enc"}, "date_modified DESC");
@@ -592,7 +577,6 @@ public final class MainActivity extends FlutterFragmentActivity {
                         while (cursor.moveToNext()) {
                             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                             Uri uri = ContentUris.withAppendedId(collection, id);
-                            uri.getClass();
                             try {
                                 InputStream stream = getContentResolver().openInputStream(uri);
                                 if (stream == null) {
@@ -619,7 +603,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                                 } finally {
                                     CloseableKt.closeFinally(stream, streamError);
                                 }
-                                if (!StringsKt.isBlank((CharSequence) text)) {
+                                if (!StringsKt.isBlank(text)) {
                                     Log.i("TOTP_RESCUE", "openInputStream SUCCESS from " + uri + " (" + text.length() + " chars)");
                                     return text;
                                 }
@@ -647,11 +631,8 @@ public final class MainActivity extends FlutterFragmentActivity {
      */
     private static final boolean matchesRescueFile(File file) {
         String name = file.getName();
-        name.getClass();
         if (!name.endsWith(".enc")) {
-            String name2 = file.getName();
-            name2.getClass();
-            if (!StringsKt.contains((CharSequence) name2, (CharSequence) "rescue", (boolean) false)) {
+            if (!StringsKt.contains(name, "rescue", false)) {
                 return false;
             }
         }
@@ -669,9 +650,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         }
 
         public final Uri downloadsExternalUri() {
-            Uri externalContentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
-            externalContentUri.getClass();
-            return externalContentUri;
+            return MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         }
     }
 
@@ -685,20 +664,19 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
-        flutterEngine.getClass();
         // super runs first so plugins are registered before the bridges and channel attach. The
         // channel name must match the Dart side.
         super.configureFlutterEngine(flutterEngine);
         this.aiPushBridge.attach(this, flutterEngine);
         this.passkeyProviderBridge.attach(this, flutterEngine);
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName).setMethodCallHandler((MethodChannel.MethodCallHandler) new DeviceCallRouter(this, 12));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName).setMethodCallHandler(new DeviceCallRouter(this, 12));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
-        // FLAG_SECURE: keep the content out of screenshots and recordings
-        getWindow().setFlags(8192, 8192);
+        // Keep the content out of screenshots and recordings
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         // The launch intent reaches the push bridge before super.onCreate starts the Flutter
         // engine.
         this.aiPushBridge.handleIntent(getIntent());
@@ -707,7 +685,6 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        intent.getClass();
         this.aiPushBridge.handleIntent(intent);
         // setIntent makes later getIntent calls return this newer intent instead of the launch
         // one.
@@ -725,7 +702,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             boolean granted = isStoragePermissionGranted();
             MethodChannel.Result it = this.pendingPermissionResult;
             if (it != null) {
-                it.success(Boolean.valueOf(granted));
+                it.success(granted);
             }
             this.pendingPermissionResult = null;
         }
@@ -738,21 +715,19 @@ public final class MainActivity extends FlutterFragmentActivity {
             MethodChannel.Result result = this.pendingPickResult;
             // Cleared before replying so the result is answered once, even if reading throws.
             this.pendingPickResult = null;
-            // -1 is RESULT_OK. A cancel, or a result without a URI, replies null rather than an
-            // error.
-            if (resultCode != -1 || (data != null ? data.getData() : null) == null) {
+            // A cancel, or a result without a URI, replies null rather than an error.
+            if (resultCode != RESULT_OK || (data != null ? data.getData() : null) == null) {
                 if (result != null) {
-                    result.success((Object) null);
+                    result.success(null);
                 }
                 return;
             }
             try {
                 Uri uri = data.getData();
-                uri.getClass();
                 InputStream inputStream = getContentResolver().openInputStream(uri);
                 if (inputStream == null) {
                     if (result != null) {
-                        result.error("READ_EMPTY", "Failed to open input stream", (Object) null);
+                        result.error("READ_EMPTY", "Failed to open input stream", null);
                     }
                     return;
                 }
@@ -781,7 +756,7 @@ public final class MainActivity extends FlutterFragmentActivity {
                 }
             } catch (Exception e) {
                 if (result != null) {
-                    result.error("READ_ERROR", e.getMessage(), (Object) null);
+                    result.error("READ_ERROR", e.getMessage(), null);
                 }
             }
         }
@@ -789,22 +764,19 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissions.getClass();
-        grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The push bridge gets the callback first; if it consumes it, storage handling is skipped.
         if (this.aiPushBridge.onRequestPermissionsResult(requestCode, grantResults) || requestCode != this.REQUEST_CODE_STORAGE_PERMISSION) {
             return;
         }
         boolean granted = true;
-        // An empty grantResults, as with an interrupted request, counts as denied. 0 is
-        // PERMISSION_GRANTED.
-        if (grantResults.length == 0 || grantResults[0] != 0) {
+        // An empty grantResults, as with an interrupted request, counts as denied.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             granted = false;
         }
         MethodChannel.Result it = this.pendingPermissionResult;
         if (it != null) {
-            it.success(Boolean.valueOf(granted));
+            it.success(granted);
         }
         this.pendingPermissionResult = null;
     }
