@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
@@ -57,7 +58,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -82,7 +82,6 @@ public final class PasskeyProviderActivity extends FragmentActivity {
     public static final String ACTION_CREATE_PASSWORD = "com.weltatro.totp.ACTION_CREATE_PASSWORD";
     public static final String ACTION_UNLOCK_VAULT = "com.weltatro.totp.ACTION_UNLOCK_VAULT";
     private static final String TAG = "LcPasskeyActivity";
-    public static final Companion Companion = new Companion(null);
 
     /**
      * Failures still return RESULT_OK, because the error travels inside the result intent through
@@ -108,9 +107,8 @@ public final class PasskeyProviderActivity extends FragmentActivity {
     }
 
     private final void handleCreatePasskey() {
-        PendingIntentHandler.Companion companion = PendingIntentHandler.Companion;
         Intent intent = getIntent();
-        ProviderCreateCredentialRequest providerRequest = companion.retrieveProviderCreateCredentialRequest(intent);
+        ProviderCreateCredentialRequest providerRequest = PendingIntentHandler.Companion.retrieveProviderCreateCredentialRequest(intent);
         CreateCredentialRequest callingRequest = providerRequest != null ? providerRequest.getCallingRequest() : null;
         CreatePublicKeyCredentialRequest publicKeyRequest = callingRequest instanceof CreatePublicKeyCredentialRequest ? (CreatePublicKeyCredentialRequest) callingRequest : null;
         if (publicKeyRequest == null) {
@@ -132,7 +130,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             return;
         }
         JSONObject rpObj = requestJson.optJSONObject("rp");
-        String rpId = rpObj != null ? StringsKt.trim((CharSequence) rpObj.optString("id", "")).toString() : null;
+        String rpId = rpObj != null ? StringsKt.trim(rpObj.optString("id", "")).toString() : null;
         if (rpId == null) {
             rpId = "";
         }
@@ -140,17 +138,17 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             try {
                 URI uri = new URI(origin);
                 String host = uri.getHost();
-                rpId = host != null ? StringsKt.trim((CharSequence) host).toString() : null;
+                rpId = host != null ? StringsKt.trim(host).toString() : null;
                 if (rpId == null) {
                     rpId = "";
                 }
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 rpId = "";
             }
         }
         // Here rpId is already the fallback value, so a missing or blank rp.name ends up equal to
         // the RP ID.
-        String rpName = rpObj != null ? StringsKt.trim((CharSequence) rpObj.optString("name", rpId)).toString() : null;
+        String rpName = rpObj != null ? StringsKt.trim(rpObj.optString("name", rpId)).toString() : null;
         if (rpName == null) {
             rpName = "";
         }
@@ -172,8 +170,8 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         boolean supportsEs256 = params == null || params.length() == 0;
         if (params != null) {
             int paramsCount = params.length();
-            for (int i2 = 0; i2 < paramsCount; i2++) {
-                JSONObject param = params.optJSONObject(i2);
+            for (int i = 0; i < paramsCount; i++) {
+                JSONObject param = params.optJSONObject(i);
                 if (Intrinsics.areEqual(param != null ? param.optString("type") : null, "public-key") && param.optInt("alg") == -7) {
                     supportsEs256 = true;
                     break;
@@ -211,9 +209,9 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             }
             Set<String> existing = CollectionsKt.toSet(existingIds);
             int excludeCount = excludeList.length();
-            for (int i3 = 0; i3 < excludeCount; i3++) {
-                JSONObject entry = excludeList.optJSONObject(i3);
-                String id = entry != null ? StringsKt.trim((CharSequence) entry.optString("id", "")).toString() : null;
+            for (int i = 0; i < excludeCount; i++) {
+                JSONObject entry = excludeList.optJSONObject(i);
+                String id = entry != null ? StringsKt.trim(entry.optString("id", "")).toString() : null;
                 if (id == null) {
                     id = "";
                 }
@@ -226,19 +224,19 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             }
         }
         JSONObject user = requestJson.optJSONObject("user");
-        String userName = user != null ? StringsKt.trim((CharSequence) user.optString("name", "")).toString() : null;
+        String userName = user != null ? StringsKt.trim(user.optString("name", "")).toString() : null;
         if (userName == null) {
             userName = "";
         }
-        String displayName = user != null ? StringsKt.trim((CharSequence) user.optString("displayName", userName)).toString() : null;
+        String displayName = user != null ? StringsKt.trim(user.optString("displayName", userName)).toString() : null;
         if (displayName == null) {
             displayName = "";
         }
-        String userId = user != null ? StringsKt.trim((CharSequence) user.optString("id", "")).toString() : null;
+        String userId = user != null ? StringsKt.trim(user.optString("id", "")).toString() : null;
         if (userId == null) {
             userId = "";
         }
-        String challengeBase64Url = StringsKt.trim((CharSequence) requestJson.optString("challenge", "")).toString();
+        String challengeBase64Url = StringsKt.trim(requestJson.optString("challenge", "")).toString();
         // This is true for a signed-in vault and false on the offline path. Only those two cases
         // reach the biometric step, because the remaining unauthenticated case returns after its
         // dialog.
@@ -260,7 +258,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
                             // The lambda needs effectively final copies, because rpId, rpName and
                             // the user fields are reassigned above. The other captured values are
                             // assigned only once, so they can be used directly.
-                            handleCreatePasskey$proceedBiometricAndCreate(
+                            proceedBiometricAndCreate(
                                     finalUserName, finalRpId, this, finalRpName, challengeBase64Url, finalUserId, finalDisplayName,
                                     origin, publicKeyRequest, providerRequest, requiresUserVerification, store);
                         })
@@ -279,7 +277,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             return;
         }
 
-        handleCreatePasskey$proceedBiometricAndCreate(
+        proceedBiometricAndCreate(
                 userName, rpId, this, rpName, challengeBase64Url, userId, displayName,
                 origin, publicKeyRequest, providerRequest, requiresUserVerification, store);
     }
@@ -301,7 +299,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         activity.failCreate(new CreateCredentialCancellationException("User cancelled offline save"));
     }
 
-    private static final void handleCreatePasskey$proceedBiometricAndCreate(
+    private static final void proceedBiometricAndCreate(
             String userName,
             String rpId,
             PasskeyProviderActivity activity,
@@ -337,8 +335,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
                     // The credential is stored before the response is returned, so a passkey
                     // handed to the caller is already in the vault.
                     store.recordNativeCreated(created.getCredential(), rpName, effectiveOrigin);
-                    PasskeyProviderBridge.Companion companion = PasskeyProviderBridge.Companion;
-                    companion.notifyPendingEventsChanged();
+                    PasskeyProviderBridge.Companion.notifyPendingEventsChanged();
                     Intent result = new Intent();
                     PendingIntentHandler.Companion.setCreateCredentialResponse(
                             result,
@@ -357,9 +354,8 @@ public final class PasskeyProviderActivity extends FragmentActivity {
     }
 
     private final void handleCreatePassword() {
-        PendingIntentHandler.Companion companion = PendingIntentHandler.Companion;
         Intent intent = getIntent();
-        ProviderCreateCredentialRequest providerRequest = companion.retrieveProviderCreateCredentialRequest(intent);
+        ProviderCreateCredentialRequest providerRequest = PendingIntentHandler.Companion.retrieveProviderCreateCredentialRequest(intent);
         CreateCredentialRequest callingRequest = providerRequest != null ? providerRequest.getCallingRequest() : null;
         CreatePasswordRequest passwordRequest = callingRequest instanceof CreatePasswordRequest ? (CreatePasswordRequest) callingRequest : null;
         if (providerRequest == null || passwordRequest == null) {
@@ -393,7 +389,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             // when no target was resolved.
             title = target != null ? target.getCallingPackage() : "KeyNest";
         }
-        String username = StringsKt.trim((CharSequence) passwordRequest.getId()).toString();
+        String username = StringsKt.trim(passwordRequest.getId()).toString();
         String password = passwordRequest.getPassword();
         // An empty password is refused, while an empty username is accepted and simply left out of
         // the subtitle.
@@ -431,14 +427,11 @@ public final class PasskeyProviderActivity extends FragmentActivity {
     }
 
     private final void handleGetPasskey() {
-        PasskeyProviderActivity passkeyProviderActivity = this;
-        PendingIntentHandler.Companion companion = PendingIntentHandler.Companion;
-        Intent intent = passkeyProviderActivity.getIntent();
+        Intent intent = getIntent();
         GetPublicKeyCredentialOption option = null;
-        ProviderGetCredentialRequest providerRequest = companion.retrieveProviderGetCredentialRequest(intent);
+        ProviderGetCredentialRequest providerRequest = PendingIntentHandler.Companion.retrieveProviderGetCredentialRequest(intent);
         if (providerRequest != null && providerRequest.getCredentialOptions() != null) {
-            Iterable credentialOptions = providerRequest.getCredentialOptions();
-            Iterator it = credentialOptions.iterator();
+            Iterator it = providerRequest.getCredentialOptions().iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
@@ -450,16 +443,14 @@ public final class PasskeyProviderActivity extends FragmentActivity {
                 }
             }
         }
-        Intent intent2 = passkeyProviderActivity.getIntent();
-        String credentialExtra = intent2 != null ? intent2.getStringExtra(EXTRA_CREDENTIAL_ID) : null;
-        String credentialId = credentialExtra != null ? StringsKt.trim((CharSequence) credentialExtra).toString() : null;
+        String credentialExtra = intent != null ? intent.getStringExtra(EXTRA_CREDENTIAL_ID) : null;
+        String credentialId = credentialExtra != null ? StringsKt.trim(credentialExtra).toString() : null;
         if (credentialId == null) {
             credentialId = "";
         }
-        GetPublicKeyCredentialOption option2 = option;
         // The request is refused unless there is a provider request, a public-key option (the
         // first one found), and a non-blank credential_id extra.
-        if (providerRequest == null || option2 == null || credentialId.length() == 0) {
+        if (providerRequest == null || option == null || credentialId.length() == 0) {
             failGet(new GetCredentialUnknownException("Missing GetPublicKeyCredentialOption"));
             return;
         }
@@ -468,7 +459,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             failGet(new GetPublicKeyCredentialDomException(new NotAllowedError(), "Unverified caller origin"));
             return;
         }
-        Context applicationContext = passkeyProviderActivity.getApplicationContext();
+        Context applicationContext = getApplicationContext();
         Objects.requireNonNull(applicationContext);
         PasskeyVaultStore store = new PasskeyVaultStore(applicationContext);
         PasskeyVaultSnapshot snapshot = store.readSnapshot();
@@ -480,12 +471,12 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         // stored passkey whose normalised id matches is used.
         String targetId = PasskeyVaultStore.Companion.normalizeCredentialId(credentialId);
         PasskeyCredentialPayload payload = null;
-        Iterator<PasskeyCredentialPayload> it2 = snapshot.getPasskeys().iterator();
+        Iterator<PasskeyCredentialPayload> passkeys = snapshot.getPasskeys().iterator();
         while (true) {
-            if (!it2.hasNext()) {
+            if (!passkeys.hasNext()) {
                 break;
             }
-            PasskeyCredentialPayload candidate = it2.next();
+            PasskeyCredentialPayload candidate = passkeys.next();
             if (Intrinsics.areEqual(PasskeyVaultStore.Companion.normalizeCredentialId(candidate.getCredentialId()), targetId)) {
                 payload = candidate;
                 break;
@@ -508,37 +499,36 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         JSONObject requestJson = null;
         boolean hasUserName = true;
         try {
-            requestJson = new JSONObject(option2.getRequestJson());
+            requestJson = new JSONObject(option.getRequestJson());
         } catch (Throwable th) {
             requestJson = new JSONObject();
         }
-        String challengeBase64Url = StringsKt.trim((CharSequence) requestJson.optString("challenge", "")).toString();
+        String challengeBase64Url = StringsKt.trim(requestJson.optString("challenge", "")).toString();
         String accountLabel = credential.getUserName();
         if (StringsKt.isBlank(accountLabel)) {
             hasUserName = false;
         }
         // If the stored user name is blank, the RP ID is shown twice, for example "example.com ·
         // example.com".
-        String accountLabel2 = hasUserName ? accountLabel : credential.getRpId();
-        String subtitle = credential.getRpId() + " · " + accountLabel2;
+        String shownLabel = hasUserName ? accountLabel : credential.getRpId();
+        String subtitle = credential.getRpId() + " · " + shownLabel;
 
-        final GetPublicKeyCredentialOption option3 = option2;
+        final GetPublicKeyCredentialOption selectedOption = option;
         verifyUserAndRun(
                 "验证身份以登录",
                 subtitle,
-                new VerifyCancelCallback(passkeyProviderActivity, 0),
+                new VerifyCancelCallback(this, 0),
                 () -> {
                     String signedJson = PasskeyCrypto.INSTANCE.signAssertion(
                             credential,
                             challengeBase64Url,
                             origin,
-                            option3.getClientDataHash(),
+                            selectedOption.getClientDataHash(),
                             providerRequest.getCallingAppInfo().getPackageName(),
                             snapshot.isAuthenticated()
                     );
                     store.recordNativeUsed(credential.getCredentialId());
-                    PasskeyProviderBridge.Companion companion2 = PasskeyProviderBridge.Companion;
-                    companion2.notifyPendingEventsChanged();
+                    PasskeyProviderBridge.Companion.notifyPendingEventsChanged();
                     Intent result = new Intent();
                     PendingIntentHandler.Companion.setGetCredentialResponse(
                             result, new GetCredentialResponse(new PublicKeyCredential(signedJson))
@@ -556,9 +546,8 @@ public final class PasskeyProviderActivity extends FragmentActivity {
     }
 
     private final void handleGetPassword() {
-        PendingIntentHandler.Companion companion = PendingIntentHandler.Companion;
         Intent intent = getIntent();
-        ProviderGetCredentialRequest providerRequest = companion.retrieveProviderGetCredentialRequest(intent);
+        ProviderGetCredentialRequest providerRequest = PendingIntentHandler.Companion.retrieveProviderGetCredentialRequest(intent);
         GetPasswordOption passwordOption = null;
         if (providerRequest != null && providerRequest.getCredentialOptions() != null) {
             Iterator it = providerRequest.getCredentialOptions().iterator();
@@ -573,8 +562,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
                 }
             }
         }
-        Intent it2 = getIntent();
-        long recordId = it2 != null ? it2.getLongExtra("record_id", -1L) : -1L;
+        long recordId = intent != null ? intent.getLongExtra(EXTRA_RECORD_ID, -1L) : -1L;
         // The record_id extra defaults to -1 when absent, and any value of 0 or less is refused.
         if (providerRequest == null || passwordOption == null || recordId <= 0) {
             failGet(new GetCredentialUnknownException("Missing GetPasswordOption"));
@@ -596,14 +584,14 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         // as not found.
         List<PasswordCredentialPayload> matches = helper.matchPasswordsForOption(target, snapshot.getPasswords(), passwordOption.getAllowedUserIds());
         PasswordCredentialPayload selected = null;
-        Iterator<PasswordCredentialPayload> it3 = matches.iterator();
+        Iterator<PasswordCredentialPayload> matchIterator = matches.iterator();
         while (true) {
-            if (!it3.hasNext()) {
+            if (!matchIterator.hasNext()) {
                 break;
             }
-            PasswordCredentialPayload element2 = it3.next();
-            if (element2.getRecordId() == recordId) {
-                selected = element2;
+            PasswordCredentialPayload candidate = matchIterator.next();
+            if (candidate.getRecordId() == recordId) {
+                selected = candidate;
                 break;
             }
         }
@@ -706,12 +694,12 @@ public final class PasskeyProviderActivity extends FragmentActivity {
 
     /**
      * The same authenticator set is used for canAuthenticate and for the prompt, so the pre-check
-     * matches what the prompt will accept. Any result other than 0 (BIOMETRIC_SUCCESS) runs
+     * matches what the prompt will accept. Any result other than BIOMETRIC_SUCCESS runs
      * onCancel without showing a prompt.
      */
     private final void verifyUserAndRun(String title, String subtitle, UnavailableCallback onCancel, UnavailableCallback onAuthenticated) {
         BiometricManager manager = BiometricManager.from(this);
-        if (manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0) {
+        if (manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL) != BiometricManager.BIOMETRIC_SUCCESS) {
             // No usable biometric or device credential: the user cannot be verified, so the action is not run
             onCancel.invoke();
             return;
@@ -751,7 +739,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The window flags are set before super.onCreate so they apply from the first frame,
         // before any dialog or biometric prompt is shown.
-        getWindow().setFlags(8192, 8192);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         super.onCreate(savedInstanceState);
         // Below API 34 the activity finishes without setting any result.
         if (Build.VERSION.SDK_INT < 34) {
@@ -760,8 +748,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         }
         Intent intent = getIntent();
         Log.i(TAG, "onCreate action=" + (intent != null ? intent.getAction() : null));
-        Intent it = getIntent();
-        String action = it != null ? it.getAction() : null;
+        String action = intent != null ? intent.getAction() : null;
         // An intent without an action, or with an unknown action, finishes without setting a
         // result.
         if (action == null) {
@@ -789,15 +776,6 @@ public final class PasskeyProviderActivity extends FragmentActivity {
             default:
                 finish();
                 return;
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker constructorMarker) {
-            this();
         }
     }
 }
