@@ -1,6 +1,7 @@
 package com.weltatro.totp;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -41,19 +42,19 @@ public final class DeviceSecretKeystoreHelper {
             return null;
         }
         try {
-            byte[] plainBytes = Base64.decode(StringsKt.trim((CharSequence) masterKey).toString(), 0);
+            byte[] plainBytes = Base64.decode(StringsKt.trim(masterKey).toString(), Base64.DEFAULT);
             if (plainBytes.length == 0) {
                 return null;
             }
             SecretKey key = getOrCreateSecretKey();
-            Cipher instance = Cipher.getInstance(TRANSFORMATION);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             // No IV is supplied, so the keystore generates a fresh random one, and
             // setRandomizedEncryptionRequired rejects caller IVs. It must be read back with getIV
             // after doFinal and stored in the envelope.
-            instance.init(1, key);
-            byte[] doFinal = instance.doFinal(plainBytes);
-            byte[] iv = instance.getIV();
-            return ENVELOPE_PREFIX + Base64.encodeToString(iv, 2) + ":" + Base64.encodeToString(doFinal, 2);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            byte[] cipherText = cipher.doFinal(plainBytes);
+            byte[] iv = cipher.getIV();
+            return ENVELOPE_PREFIX + Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
         } catch (Throwable th) {
             return null;
         }
@@ -63,26 +64,26 @@ public final class DeviceSecretKeystoreHelper {
         if (wrappedSecret == null || StringsKt.isBlank(wrappedSecret)) {
             return null;
         }
-        String trimmed = StringsKt.trim((CharSequence) wrappedSecret).toString();
+        String trimmed = StringsKt.trim(wrappedSecret).toString();
         if (!StringsKt.startsWith(trimmed, ENVELOPE_PREFIX, false)) {
             return null;
         }
         try {
             // With a limit of 2, any later colon stays in the ciphertext part, so the split never
             // yields more than two parts.
-            List parts = StringsKt.split(trimmed.substring(ENVELOPE_PREFIX.length()), new String[]{":"}, false, 2);
+            List<String> parts = StringsKt.split(trimmed.substring(ENVELOPE_PREFIX.length()), new String[]{":"}, false, 2);
             if (parts.size() != 2) {
                 return null;
             }
-            // Flag 2 (NO_WRAP) matches the encoding used in wrapSecret.
-            byte[] iv = Base64.decode((String) parts.get(0), 2);
-            byte[] cipherText = Base64.decode((String) parts.get(1), 2);
+            // NO_WRAP matches the encoding used in wrapSecret.
+            byte[] iv = Base64.decode(parts.get(0), Base64.NO_WRAP);
+            byte[] cipherText = Base64.decode(parts.get(1), Base64.NO_WRAP);
             if (iv.length == 0 || cipherText.length == 0) {
                 return null;
             }
             KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
-            keyStore.load((KeyStore.LoadStoreParameter) null);
-            Key storedKey = keyStore.getKey(KEY_ALIAS, (char[]) null);
+            keyStore.load(null);
+            Key storedKey = keyStore.getKey(KEY_ALIAS, null);
             SecretKey secretKey;
             if (storedKey instanceof SecretKey) {
                 secretKey = (SecretKey) storedKey;
@@ -94,11 +95,11 @@ public final class DeviceSecretKeystoreHelper {
             if (secretKey == null) {
                 return null;
             }
-            Cipher instance = Cipher.getInstance(TRANSFORMATION);
-            // Mode 2 is decrypt. The tag length must match the 128-bit default used by wrapSecret.
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            // The tag length must match the 128-bit default used by wrapSecret.
             // A wrong key, IV or altered ciphertext makes doFinal throw, which returns null.
-            instance.init(2, secretKey, new GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv));
-            return Base64.encodeToString(instance.doFinal(cipherText), 2);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv));
+            return Base64.encodeToString(cipher.doFinal(cipherText), Base64.NO_WRAP);
         } catch (Throwable th) {
             return null;
         }
@@ -107,9 +108,9 @@ public final class DeviceSecretKeystoreHelper {
     private final SecretKey getOrCreateSecretKey() throws IOException, InvalidAlgorithmParameterException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException {
-        KeyStore instance = KeyStore.getInstance(ANDROID_KEYSTORE);
-        instance.load((KeyStore.LoadStoreParameter) null);
-        Key storedKey = instance.getKey(KEY_ALIAS, (char[]) null);
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
+        keyStore.load(null);
+        Key storedKey = keyStore.getKey(KEY_ALIAS, null);
         SecretKey secretKey = null;
         if (storedKey instanceof SecretKey) {
             secretKey = (SecretKey) storedKey;
@@ -117,11 +118,10 @@ public final class DeviceSecretKeystoreHelper {
         if (secretKey != null) {
             return secretKey;
         }
-        KeyGenerator instance2 = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
-        // Purposes 3 allow both encrypt and decrypt under one 256-bit AES-GCM key.
-        KeyGenParameterSpec build = new KeyGenParameterSpec.Builder(KEY_ALIAS, 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
-        instance2.init(build);
-        SecretKey generateKey = instance2.generateKey();
-        return generateKey;
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", ANDROID_KEYSTORE);
+        // One 256-bit AES-GCM key both encrypts and decrypts.
+        KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).setRandomizedEncryptionRequired(true).build();
+        keyGenerator.init(spec);
+        return keyGenerator.generateKey();
     }
 }
