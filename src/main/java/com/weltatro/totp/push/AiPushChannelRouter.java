@@ -87,33 +87,33 @@ public final class AiPushChannelRouter {
          */
         public boolean isHonorDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim(brand).toString().toLowerCase(Locale.ROOT);
             return normalizedMf.equals("honor") || normalizedBr.equals("honor");
         }
 
         public boolean isOppoFamilyDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim(brand).toString().toLowerCase(Locale.ROOT);
             return OPPO_BRANDS.contains(normalizedMf) || OPPO_BRANDS.contains(normalizedBr);
         }
 
         public boolean isVivoFamilyDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim(brand).toString().toLowerCase(Locale.ROOT);
             return VIVO_BRANDS.contains(normalizedMf) || VIVO_BRANDS.contains(normalizedBr);
         }
 
         public boolean isXiaomiFamilyDevice() {
             String manufacturer = Build.MANUFACTURER != null ? Build.MANUFACTURER : "";
-            String normalizedMf = StringsKt.trim((CharSequence) manufacturer).toString().toLowerCase(Locale.ROOT);
+            String normalizedMf = StringsKt.trim(manufacturer).toString().toLowerCase(Locale.ROOT);
             String brand = Build.BRAND != null ? Build.BRAND : "";
-            String normalizedBr = StringsKt.trim((CharSequence) brand).toString().toLowerCase(Locale.ROOT);
+            String normalizedBr = StringsKt.trim(brand).toString().toLowerCase(Locale.ROOT);
             return XIAOMI_BRANDS.contains(normalizedMf) || XIAOMI_BRANDS.contains(normalizedBr);
         }
 
@@ -122,7 +122,7 @@ public final class AiPushChannelRouter {
          * clears fcmFallbackActive, so a late OEM token takes the channel back from FCM.
          */
         public void markOemChannelActive(String platform) {
-            String normalized = StringsKt.trim((CharSequence) platform).toString().toLowerCase(Locale.ROOT);
+            String normalized = StringsKt.trim(platform).toString().toLowerCase(Locale.ROOT);
             if (!normalized.isEmpty()) {
                 preferredOemPlatform = normalized;
                 fcmFallbackActive = false;
@@ -213,11 +213,11 @@ public final class AiPushChannelRouter {
                             oemSettled.set(true);
                             // This also stops a later unavailable callback from starting FCM.
                             fallbackClaimed.set(true); // block timeout
-                            Companion.markOemChannelActive((String) platform);
+                            Companion.markOemChannelActive(platform);
                             // The removal does nothing once the timeout has already run.
                             mainHandler.removeCallbacks(timeoutTask);
-                            Log.i(TAG, "Registered push channel=" + platform + " len=" + ((String) token).length());
-                            callback.onToken((String) platform, (String) token, (String) kid);
+                            Log.i(TAG, "Registered push channel=" + platform + " len=" + token.length());
+                            callback.onToken(platform, token, kid);
                             return Unit.INSTANCE;
                         },
                         () -> {
@@ -267,8 +267,8 @@ public final class AiPushChannelRouter {
                         Log.i(TAG, "Discarding late FCM token because OEM channel already settled");
                         return Unit.INSTANCE;
                     }
-                    Log.i(TAG, "Registered push channel=" + platform + " len=" + ((String) token).length());
-                    callback.onToken((String) platform, (String) token, (String) kid);
+                    Log.i(TAG, "Registered push channel=" + platform + " len=" + token.length());
+                    callback.onToken(platform, token, kid);
                     return Unit.INSTANCE;
                 },
                 () -> {

@@ -99,7 +99,7 @@ public final class FcmPushProvider implements OemPushProvider {
                     if (task.isSuccessful()) {
                         token = (String) task.getResult();
                         if (token != null) {
-                            token = StringsKt.trim((CharSequence) token).toString();
+                            token = StringsKt.trim(token).toString();
                         }
                     }
                     // A failed task, a null token and a whitespace-only token all go to
@@ -147,11 +147,4 @@ public final class FcmPushProvider implements OemPushProvider {
             // 解绑失败不影响主流程
         }
     }
-
-    public static final class Companion {
-        private Companion() {}
-    }
-
-    public static final Companion Companion = new Companion();
-
 }

@@ -89,7 +89,7 @@ public final class HonorPushProvider implements OemPushProvider {
                 @Override
                 public void onSuccess(String token) {
                     // A null or whitespace-only token is treated like a failure.
-                    String normalized = token == null ? "" : StringsKt.trim((CharSequence) token).toString();
+                    String normalized = token == null ? "" : StringsKt.trim(token).toString();
                     if (normalized.length() > 0) {
                         deliverToken.onToken("honor", normalized, "prod");
                     } else {
@@ -136,11 +136,4 @@ public final class HonorPushProvider implements OemPushProvider {
         } catch (Throwable ignored) {
         }
     }
-
-    public static final class Companion {
-        private Companion() {}
-    }
-
-    public static final Companion Companion = new Companion();
-
 }

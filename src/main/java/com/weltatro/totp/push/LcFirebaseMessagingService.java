@@ -31,7 +31,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(@NonNull String token) {
-        String trimmed = StringsKt.trim((CharSequence) token).toString();
+        String trimmed = StringsKt.trim(token).toString();
         if (trimmed.length() == 0) {
             return;
         }
@@ -69,19 +69,19 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
             }
             message.dataOfString = dataMap;
         }
-        String type = (String)dataMap.get("type");
+        String type = dataMap.get("type");
         if (type == null) {
             type = "";
         } else {
-            String trimmedType = StringsKt.trim((CharSequence) type).toString();
+            String trimmedType = StringsKt.trim(type).toString();
             type = trimmedType == null ? "" : trimmedType;
         }
 
-        String requestId = (String)dataMap.get("requestId");
+        String requestId = dataMap.get("requestId");
         if (requestId == null) {
             requestId = "";
         } else {
-            String trimmedRequestId = StringsKt.trim((CharSequence) requestId).toString();
+            String trimmedRequestId = StringsKt.trim(requestId).toString();
             requestId = trimmedRequestId == null ? "" : trimmedRequestId;
         }
         // Every handled type needs a non-blank requestId. Without one the message is ignored, even
@@ -103,10 +103,10 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
 
         // A missing or blank targetDomain falls back to "service". The domain only appears in the
         // default body.
-        String targetDomain = (String)dataMap.get("targetDomain");
+        String targetDomain = dataMap.get("targetDomain");
         String domain = "service";
         if (targetDomain != null) {
-            String trimmedTargetDomain = StringsKt.trim((CharSequence) targetDomain).toString();
+            String trimmedTargetDomain = StringsKt.trim(targetDomain).toString();
             if (trimmedTargetDomain != null) {
                 String trimmedDomain = trimmedTargetDomain.length() > 0 ? trimmedTargetDomain : null;
                 if (trimmedDomain == null) {
@@ -130,9 +130,9 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         NotificationPayload notification = message.notification;
         if (notification != null) {
             // A missing or blank title falls back to the localized default.
-            String notificationTitle = (String)notification.title;
+            String notificationTitle = notification.title;
             if (notificationTitle != null) {
-                String trimmedNotificationTitle = StringsKt.trim((CharSequence) notificationTitle).toString();
+                String trimmedNotificationTitle = StringsKt.trim(notificationTitle).toString();
                 if (trimmedNotificationTitle != null) {
                     String trimmedTitle = trimmedNotificationTitle.length() > 0 ? trimmedNotificationTitle : null;
                     title = trimmedTitle == null ? (isZh ? "AI 凭据授权申请" : "AI Credential Request") : trimmedTitle;
@@ -156,9 +156,9 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         if (notificationPayload != null) {
             // A missing or blank body falls back to the default text, for example "Tap to review
             // request for service".
-            String notificationBody = (String)notificationPayload.body;
+            String notificationBody = notificationPayload.body;
             if (notificationBody != null) {
-                String trimmedNotificationBody = StringsKt.trim((CharSequence) notificationBody).toString();
+                String trimmedNotificationBody = StringsKt.trim(notificationBody).toString();
                 if (trimmedNotificationBody != null) {
                     String trimmedBody = trimmedNotificationBody.length() > 0 ? trimmedNotificationBody : null;
                     body = trimmedBody == null ? ((isZh ? "点击确认是否授权 " : "Tap to review request for ") + domain) : trimmedBody;
@@ -173,11 +173,4 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         }
         AiLocalNotificationHelper.INSTANCE.notifyAiAuthRequest(this, requestId, title, null, body, true);
     }
-
-    public static final class Companion {
-        private Companion() {}
-    }
-
-    public static final Companion Companion = new Companion();
-
 }

@@ -20,7 +20,7 @@ public final class LcHonorMessageService extends HonorMessageService {
 
     @Override
     public void onNewToken(String token) {
-        String safeToken = token == null ? "" : StringsKt.trim((CharSequence) token).toString();
+        String safeToken = token == null ? "" : StringsKt.trim(token).toString();
         if (safeToken.length() == 0) {
             return;
         }

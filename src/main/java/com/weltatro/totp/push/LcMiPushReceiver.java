@@ -57,8 +57,8 @@ public final class LcMiPushReceiver extends PushMessageReceiver {
         }
         List<String> args = message.getCommandArguments();
         // The token is the first command argument. A missing list or missing element yields "".
-        String token = args == null ? "" : (String)CollectionsKt.firstOrNull(args);
-        String trimmed = token == null ? "" : StringsKt.trim((CharSequence) token).toString();
+        String token = args == null ? "" : CollectionsKt.firstOrNull(args);
+        String trimmed = token == null ? "" : StringsKt.trim(token).toString();
         // A nonzero result code or a blank token is a failure. The unavailable callback is cleared
         // before it is invoked, so it fires at most once from here.
         if (message.getResultCode() != 0 || trimmed.length() <= 0) {
@@ -99,9 +99,9 @@ public final class LcMiPushReceiver extends PushMessageReceiver {
         Map<String, String> extra = message.getExtra();
         String requestId = null;
         if (extra != null) {
-            requestId = (String)extra.get("requestId");
+            requestId = extra.get("requestId");
             if (requestId != null) {
-                requestId = StringsKt.trim((CharSequence) requestId).toString();
+                requestId = StringsKt.trim(requestId).toString();
             }
         }
         // requestId must be 8 to 128 letters, digits, underscores or hyphens before it is used to
@@ -110,7 +110,7 @@ public final class LcMiPushReceiver extends PushMessageReceiver {
         if (
             requestId == null ||
             requestId.length() == 0 ||
-            !requestIdPattern.matcher((CharSequence)requestId).matches()
+            !requestIdPattern.matcher(requestId).matches()
         ) {
             return;
         }

@@ -30,7 +30,7 @@ public final class LcVivoPushReceiver extends OpenClientPushMessageReceiver {
     @Override
     public void onReceiveRegId(@NotNull Context context, String regId) {
         // A null or blank regId is ignored, and no failure is reported.
-        String safeToken = regId == null ? "" : StringsKt.trim((CharSequence) regId).toString();
+        String safeToken = regId == null ? "" : StringsKt.trim(regId).toString();
         if (safeToken.length() == 0) {
             return;
         }

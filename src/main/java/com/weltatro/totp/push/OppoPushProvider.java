@@ -25,7 +25,6 @@ import unnamed.UnavailableCallbackWrapper;
 public final class OppoPushProvider implements OemPushProvider {
 
     private static final String TAG = "OppoPushProvider";
-    public static final Companion Companion = new Companion();
     private final String platform = "oppo";
     
     @Override
@@ -77,7 +76,7 @@ public final class OppoPushProvider implements OemPushProvider {
                 @Override
                 public void onRegister(int responseCode, String registerID, String packageName, String androidVersion) {
                     // A null id becomes empty and is then treated as a failure.
-                    final String token = registerID != null ? StringsKt.trim((CharSequence) registerID).toString() : "";
+                    final String token = registerID != null ? StringsKt.trim(registerID).toString() : "";
                     boolean isSuccess = responseCode == 0;
                     
                     // Success needs response code 0 and a non-empty trimmed id; anything else
@@ -128,15 +127,7 @@ public final class OppoPushProvider implements OemPushProvider {
         }
     }
 
-    public static Unit deliverUnavailableOnce(AtomicBoolean delivered, UnavailableCallback onUnavailable) {
-        return register$lambda$1(delivered, onUnavailable);
-    }
-
     public static Unit deliverTokenOnce(AtomicBoolean delivered, TokenCallback onTokenReady, String platform, String token, String env) {
-        return register$lambda$0(delivered, onTokenReady, platform, token, env);
-    }
-
-    private static final Unit register$lambda$0(AtomicBoolean delivered, TokenCallback onTokenReady, String platform, String token, String env) {
         // The first caller sets the flag; later token or unavailable calls sharing it do nothing,
         // even across threads.
         if (delivered.compareAndSet(false, true)) {
@@ -145,14 +136,10 @@ public final class OppoPushProvider implements OemPushProvider {
         return Unit.INSTANCE;
     }
 
-    private static final Unit register$lambda$1(AtomicBoolean delivered, UnavailableCallback onUnavailable) {
+    public static Unit deliverUnavailableOnce(AtomicBoolean delivered, UnavailableCallback onUnavailable) {
         if (delivered.compareAndSet(false, true)) {
             onUnavailable.invoke();
         }
         return Unit.INSTANCE;
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

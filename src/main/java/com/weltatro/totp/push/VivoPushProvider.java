@@ -27,7 +27,6 @@ import unnamed.UnavailableCallbackWrapper;
 public final class VivoPushProvider implements OemPushProvider {
 
     private static final String TAG = "VivoPushProvider";
-    public static final Companion Companion = new Companion();
     private final String platform = "vivo";
     
     @Override
@@ -99,18 +98,6 @@ public final class VivoPushProvider implements OemPushProvider {
     }
 
     public static Unit deliverTokenOnce(AtomicBoolean delivered, TokenCallback onTokenReady, String platform, String token, String env) {
-        return register$lambda$0(delivered, onTokenReady, platform, token, env);
-    }
-
-    public static void onTurnOnPushResult(UnavailableCallbackWrapper onUnavailable, PushClient pushClient, TokenCallbackWrapper onTokenReady, int state) {
-        register$lambda$2(onUnavailable, pushClient, onTokenReady, state);
-    }
-
-    public static Unit deliverUnavailableOnce(AtomicBoolean delivered, UnavailableCallback onUnavailable) {
-        return register$lambda$1(delivered, onUnavailable);
-    }
-
-    private static final Unit register$lambda$0(AtomicBoolean delivered, TokenCallback onTokenReady, String platform, String token, String env) {
         // The first caller sets the flag; later token or unavailable calls sharing it do nothing,
         // even across threads.
         if (delivered.compareAndSet(false, true)) {
@@ -119,7 +106,7 @@ public final class VivoPushProvider implements OemPushProvider {
         return Unit.INSTANCE;
     }
 
-    private static final Unit register$lambda$1(AtomicBoolean delivered, UnavailableCallback onUnavailable) {
+    public static Unit deliverUnavailableOnce(AtomicBoolean delivered, UnavailableCallback onUnavailable) {
         if (delivered.compareAndSet(false, true)) {
             onUnavailable.invoke();
         }
@@ -129,7 +116,7 @@ public final class VivoPushProvider implements OemPushProvider {
     /**
      * Only state 0 goes on to the reg id query. Any other state logs and reports unavailable.
      */
-    private static final void register$lambda$2(UnavailableCallback onUnavailable, PushClient pushClient, TokenCallback onTokenReady, int state) {
+    public static void onTurnOnPushResult(UnavailableCallbackWrapper onUnavailable, PushClient pushClient, TokenCallbackWrapper onTokenReady, int state) {
         if (state != 0) {
             Log.w(TAG, "vivo turnOnPush failed state=" + state);
             onUnavailable.invoke();
@@ -146,7 +133,7 @@ public final class VivoPushProvider implements OemPushProvider {
 
             @Override
             public void onSuccess(String registerId) {
-                String token = registerId != null ? StringsKt.trim((CharSequence) registerId).toString() : "";
+                String token = registerId != null ? StringsKt.trim(registerId).toString() : "";
                 // Only a non-empty trimmed id is delivered; a null or blank id delivers nothing
                 // from here.
                 if (token.length() > 0) {
@@ -154,9 +141,5 @@ public final class VivoPushProvider implements OemPushProvider {
                 }
             }
         });
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
