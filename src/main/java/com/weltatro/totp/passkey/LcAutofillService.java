@@ -11,6 +11,7 @@ import android.service.autofill.FillResponse;
 import android.service.autofill.SaveCallback;
 import android.service.autofill.SaveRequest;
 import android.util.Log;
+import android.view.autofill.AutofillId;
 
 import com.weltatro.totp.autofill.AutofillDomainResolver;
 import com.weltatro.totp.autofill.AutofillPresentationBuilder;
@@ -19,6 +20,7 @@ import com.weltatro.totp.autofill.AutofillTarget;
 import com.weltatro.totp.autofill.MatchedPasswordCredential;
 import com.weltatro.totp.autofill.ParsedAutofillForm;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,6 @@ import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -37,8 +38,6 @@ import kotlin.text.StringsKt;
 public final class LcAutofillService extends AutofillService {
 
     private static final String TAG = "LcAutofillService";
-
-    public static final Companion Companion = new Companion(null);
 
     /**
      * Every path completes the callback exactly once, including cancellation and any thrown error.
@@ -53,28 +52,28 @@ public final class LcAutofillService extends AutofillService {
                 List<FillContext> fillContexts = request.getFillContexts();
                 // Only the last fill context's structure (the current screen) is parsed; no
                 // structure means nothing to fill.
-                FillContext fillContext = (FillContext)CollectionsKt.lastOrNull(fillContexts);
+                FillContext fillContext = CollectionsKt.lastOrNull(fillContexts);
                 AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
                 if (structure == null) {
                     callback.onSuccess(null);
                     return;
                 }
 
-                Pair parsed = AutofillStructureParser.INSTANCE.parseStructure(structure);
+                Pair<ParsedAutofillForm, HashMap<String, AutofillId>> parsed = AutofillStructureParser.INSTANCE.parseStructure(structure);
                 if (parsed == null) {
                     callback.onSuccess(null);
                     return;
                 }
 
-                ParsedAutofillForm form = (ParsedAutofillForm)parsed.getFirst();
-                Map nodeIdsByKey = (Map)parsed.getSecond();
+                ParsedAutofillForm form = parsed.getFirst();
+                Map<String, AutofillId> nodeIdsByKey = parsed.getSecond();
                 AutofillDomainResolver resolver = AutofillDomainResolver.INSTANCE;
                 AutofillTarget target = resolver.resolveTarget(form.getCallingPackage(), form.getWebDomain(), form.getWebScheme());
                 PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(getApplicationContext()));
                 PasskeyVaultSnapshot snapshot = store.readSnapshot();
                 // A locked vault is never matched against, so the response can only offer unlock
                 // or search.
-                List credentials = snapshot.isVaultLocked() ? CollectionsKt.emptyList() : resolver.matchCredentials(target, snapshot.getPasswords());
+                List<MatchedPasswordCredential> credentials = snapshot.isVaultLocked() ? CollectionsKt.emptyList() : resolver.matchCredentials(target, snapshot.getPasswords());
                 if (cancellationSignal.isCanceled()) {
                     callback.onSuccess(null);
                     return;
@@ -93,11 +92,11 @@ public final class LcAutofillService extends AutofillService {
 
                 // Logs only package, domain, match count and lock state, never usernames or
                 // passwords.
-                Log.i("LcAutofillService", "onFillRequest pkg=" + callingPackage + " web=" + webDomain + " matches=" + credentials.size() + " locked=" + snapshot.isVaultLocked());
+                Log.i(TAG, "onFillRequest pkg=" + callingPackage + " web=" + webDomain + " matches=" + credentials.size() + " locked=" + snapshot.isVaultLocked());
                 callback.onSuccess(response);
                 return;
             } catch (Throwable error) {
-                Log.w("LcAutofillService", "onFillRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
+                Log.w(TAG, "onFillRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
                 callback.onSuccess(null);
                 return;
             }
@@ -110,10 +109,10 @@ public final class LcAutofillService extends AutofillService {
     public void onSaveRequest(SaveRequest request, SaveCallback callback) {
         try {
             List<FillContext> fillContexts = request.getFillContexts();
-            FillContext fillContext = (FillContext)CollectionsKt.lastOrNull(fillContexts);
+            FillContext fillContext = CollectionsKt.lastOrNull(fillContexts);
             AssistStructure structure = fillContext != null ? fillContext.getStructure() : null;
-            Pair parsed = structure != null ? AutofillStructureParser.INSTANCE.parseStructure(structure) : null;
-            ParsedAutofillForm form = parsed != null ? (ParsedAutofillForm)parsed.getFirst() : null;
+            Pair<ParsedAutofillForm, HashMap<String, AutofillId>> parsed = structure != null ? AutofillStructureParser.INSTANCE.parseStructure(structure) : null;
+            ParsedAutofillForm form = parsed != null ? parsed.getFirst() : null;
             if (form != null && form.getHasSaveableCredentials() && form.getShouldOfferSave()) {
                 PasskeyVaultStore store = new PasskeyVaultStore(Objects.requireNonNull(getApplicationContext()));
                 PasskeyVaultSnapshot snapshot = store.readSnapshot();
@@ -132,7 +131,7 @@ public final class LcAutofillService extends AutofillService {
                     String webUrl = webDomain != null ? "https://" + webDomain : null;
                     // Username is trimmed before both the duplicate check and storage, so
                     // whitespace variants count as equal.
-                    String username = StringsKt.trim((CharSequence) form.getSubmittedUsername()).toString();
+                    String username = StringsKt.trim(form.getSubmittedUsername()).toString();
                     String password = form.getSubmittedPassword();
                     List<MatchedPasswordCredential> matches = resolver.matchCredentials(target, snapshot.getPasswords());
                     // Skip saving when a strong match already holds exactly these credentials
@@ -160,7 +159,7 @@ public final class LcAutofillService extends AutofillService {
                     // package's last dot segment (e.g. "mail" from "com.example.mail"), else the
                     // full package name.
                     String callingPackage = target.getCallingPackage();
-                    String issuer = (String)AutofillDomainResolver.INSTANCE.getBUILT_IN_PACKAGE_DOMAINS().get(callingPackage);
+                    String issuer = AutofillDomainResolver.INSTANCE.getBUILT_IN_PACKAGE_DOMAINS().get(callingPackage);
                     String accountName = target.getWebDomain();
                     String siteLabel;
                     if (accountName == null) {
@@ -189,7 +188,7 @@ public final class LcAutofillService extends AutofillService {
                         savedWebDomain = "-";
                     }
 
-                    Log.i("LcAutofillService", "onSaveRequest queued pkg=" + savedPackage + " web=" + savedWebDomain);
+                    Log.i(TAG, "onSaveRequest queued pkg=" + savedPackage + " web=" + savedWebDomain);
                     callback.onSuccess();
                     return;
                 }
@@ -201,18 +200,9 @@ public final class LcAutofillService extends AutofillService {
             callback.onSuccess();
             return;
         } catch (Throwable error) {
-            Log.w("LcAutofillService", "onSaveRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
+            Log.w(TAG, "onSaveRequest error: " + error.getClass().getSimpleName() + ": " + error.getMessage());
             callback.onSuccess();
             return;
-        }
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
         }
     }
 }
