@@ -24,7 +24,6 @@ import androidx.autofill.inline.v1.InlineSuggestionUi;
 import com.weltatro.totp.R;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -70,13 +69,13 @@ public final class AutofillPresentationBuilder {
             boolean vaultEncrypted
     ) {
         AutofillId usernameId = form.getUsernameNodeKey() != null
-                ? (AutofillId) nodeIdsByKey.get(form.getUsernameNodeKey())
+                ? nodeIdsByKey.get(form.getUsernameNodeKey())
                 : null;
         AutofillId passwordId = form.getPasswordNodeKey() != null
-                ? (AutofillId) nodeIdsByKey.get(form.getPasswordNodeKey())
+                ? nodeIdsByKey.get(form.getPasswordNodeKey())
                 : null;
         AutofillId otpIdCandidate = form.getOtpNodeKey() != null
-                ? (AutofillId) nodeIdsByKey.get(form.getOtpNodeKey())
+                ? nodeIdsByKey.get(form.getOtpNodeKey())
                 : null;
 
         // Every dataset targets all of these ids; the early return below keeps a dataset from ever
@@ -91,7 +90,7 @@ public final class AutofillPresentationBuilder {
                 ? request.getInlineSuggestionsRequest()
                 : null;
         List<InlinePresentationSpec> inlineSpecs = androidVersion >= 30
-                ? INSTANCE.extractInlineSpecs(inlineSuggestionRequest)
+                ? extractInlineSpecs(inlineSuggestionRequest)
                 : CollectionsKt.emptyList();
         // Zero when inline suggestions are unavailable, so no dataset gets an inline spec and only
         // the dropdown menu is used.
@@ -105,10 +104,7 @@ public final class AutofillPresentationBuilder {
 
         // A locked vault offers no per-credential entries, even when it is unencrypted.
         if (!vaultLocked) {
-            Iterable iterable = CollectionsKt.take(credentials, MAX_SUGGESTIONS);
-
-            for(Object element : iterable) {
-                MatchedPasswordCredential match = (MatchedPasswordCredential) element;
+            for (MatchedPasswordCredential match : CollectionsKt.take(credentials, MAX_SUGGESTIONS)) {
                 PasswordCredentialPayload credential = match.getCredential();
                 String title = credential.getTitle();
                 // Label falls back from title to username to the app name, so the entry is never
@@ -122,7 +118,7 @@ public final class AutofillPresentationBuilder {
 
                 // Subtitle parts: username if present, a 2FA marker when a TOTP secret exists,
                 // then the app name.
-                List subtitleParts = CollectionsKt.createListBuilder();
+                List<String> subtitleParts = CollectionsKt.createListBuilder();
                 if (!StringsKt.isBlank(credential.getUsername())) {
                     subtitleParts.add(credential.getUsername());
                 }
@@ -141,13 +137,13 @@ public final class AutofillPresentationBuilder {
                 fillIntent.putExtra("autofill_record_id", credential.getRecordId());
                 // Rebuilt per credential so each intent gets its own list of password field ids.
                 ArrayList<AutofillId> allPasswordIds = new ArrayList<>();
-                for (String key : (Iterable<String>) form.getAllPasswordNodeKeys()) {
+                for (String key : form.getAllPasswordNodeKeys()) {
                     AutofillId passwordFieldId = nodeIdsByKey.get(key);
                     if (passwordFieldId != null) {
                         allPasswordIds.add(passwordFieldId);
                     }
                 }
-                INSTANCE.putCommonExtras(
+                putCommonExtras(
                         fillIntent,
                         usernameId,
                         passwordId,
@@ -164,7 +160,7 @@ public final class AutofillPresentationBuilder {
                     ++specIndex;
                 }
 
-                Dataset dataset = INSTANCE.buildAuthenticatedDataset(
+                Dataset dataset = buildAuthenticatedDataset(
                         context,
                         title,
                         subtitle,
@@ -198,13 +194,13 @@ public final class AutofillPresentationBuilder {
                 ? "com.weltatro.totp.AUTOFILL_UNLOCK"
                 : "com.weltatro.totp.AUTOFILL_SEARCH");
         ArrayList<AutofillId> allPasswordIds = new ArrayList<>();
-        for (String key : (Iterable<String>) form.getAllPasswordNodeKeys()) {
+        for (String key : form.getAllPasswordNodeKeys()) {
             AutofillId passwordFieldId = nodeIdsByKey.get(key);
             if (passwordFieldId != null) {
                 allPasswordIds.add(passwordFieldId);
             }
         }
-        INSTANCE.putCommonExtras(
+        putCommonExtras(
                 intent,
                 usernameId,
                 passwordId,
@@ -219,7 +215,7 @@ public final class AutofillPresentationBuilder {
             searchSpec = inlineSpecs.get(specIndex);
         }
 
-        Dataset fallbackDataset = INSTANCE.buildAuthenticatedDataset(
+        Dataset fallbackDataset = buildAuthenticatedDataset(
                 context,
                 title,
                 subtitle,
@@ -241,13 +237,15 @@ public final class AutofillPresentationBuilder {
             if (!vaultLocked) {
                 if (passwordId != null && form.getShouldOfferSave()) {
                     // Password save type, plus username when a username field was found
-                    int saveType = usernameId != null ? 9 : 1;
-                    AutofillId[] requiredIds = (AutofillId[]) ArraysKt.filterNotNull(new AutofillId[]{usernameId, passwordId})
+                    int saveType = usernameId != null
+                            ? SaveInfo.SAVE_DATA_TYPE_USERNAME | SaveInfo.SAVE_DATA_TYPE_PASSWORD
+                            : SaveInfo.SAVE_DATA_TYPE_PASSWORD;
+                    AutofillId[] requiredIds = ArraysKt.filterNotNull(new AutofillId[]{usernameId, passwordId})
                             .toArray(new AutofillId[0]);
                     SaveInfo.Builder saveBuilder = new SaveInfo.Builder(saveType, requiredIds);
                     if (Build.VERSION.SDK_INT >= 29) {
                         // Trigger the save prompt once all tracked views are gone
-                        saveBuilder.setFlags(1);
+                        saveBuilder.setFlags(SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE);
                     }
                     responseBuilder.setSaveInfo(saveBuilder.build());
                 }
@@ -270,7 +268,7 @@ public final class AutofillPresentationBuilder {
                 context,
                 requestCodeSeq.incrementAndGet(),
                 intent,
-                67108864 | PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT
         );
         RemoteViews header = new RemoteViews(context.getPackageName(), R.layout.autofill_item);
         header.setTextViewText(R.id.autofill_title, title);
@@ -286,7 +284,7 @@ public final class AutofillPresentationBuilder {
         // API 33+ takes menu and inline presentations together; older levels use the header
         // constructor plus a separate inline setter.
         if (Build.VERSION.SDK_INT >= 33) {
-            Presentations.Builder presentationsBuilder = (new Presentations.Builder())
+            Presentations.Builder presentationsBuilder = new Presentations.Builder()
                     .setMenuPresentation(header);
             if (inlinePresentation != null) {
                 presentationsBuilder.setInlinePresentation(inlinePresentation);
@@ -324,9 +322,7 @@ public final class AutofillPresentationBuilder {
     ) {
         InlinePresentation presentation;
         try {
-            Context appContext = context;
-            int iconRes = R.mipmap.ic_launcher;
-            Icon icon = Icon.createWithResource(appContext, iconRes);
+            Icon icon = Icon.createWithResource(context, R.mipmap.ic_launcher);
             SlicedContent slicedContent = InlineSuggestionUi.newContentBuilder(pendingIntent)
                     .setTitle(title)
                     .setSubtitle(subtitle)
@@ -348,22 +344,19 @@ public final class AutofillPresentationBuilder {
         if (inlineRequest == null) {
             return CollectionsKt.emptyList();
         } else {
-            List listOfInlineSpecs = inlineRequest.getInlinePresentationSpecs();
-            Iterable specs = (Iterable)listOfInlineSpecs;
-            Collection supportedSpecs = (Collection)(new ArrayList());
-            Iterator iterator = specs.iterator();
+            List<InlinePresentationSpec> supportedSpecs = new ArrayList<>();
+            Iterator<InlinePresentationSpec> iterator = inlineRequest.getInlinePresentationSpecs().iterator();
 
             // Keep only specs whose style supports the v1 inline suggestion UI
             while(iterator.hasNext()) {
-                Object element = iterator.next();
-                InlinePresentationSpec spec = (InlinePresentationSpec)element;
+                InlinePresentationSpec spec = iterator.next();
                 Bundle style = spec.getStyle();
                 if (UiVersions.getVersions(style).contains("androidx.autofill.inline.ui.version:v1")) {
-                    supportedSpecs.add(element);
+                    supportedSpecs.add(spec);
                 }
             }
 
-            return (List)supportedSpecs;
+            return supportedSpecs;
         }
     }
 
