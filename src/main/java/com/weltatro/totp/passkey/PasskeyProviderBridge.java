@@ -72,7 +72,7 @@ public final class PasskeyProviderBridge {
                 // enabled has three states: null means unknown (OS too old, no CredentialManager,
                 // or the probe threw), not disabled.
                 final boolean osOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
-                final PasskeyVaultSnapshot snapshots = store.readSnapshot();
+                final PasskeyVaultSnapshot snapshot = store.readSnapshot();
                 final Boolean enabled;
                 if (osOk) {
                     Boolean probed;
@@ -117,8 +117,8 @@ public final class PasskeyProviderBridge {
                     + " enabled=" + enabled
                     + " autofillEnabled=" + autofillEnabled
                     + " romDesync=" + romDesync
-                    + " count=" + snapshots.getPasskeys().size()
-                    + " pending=" + snapshots.getPendingEvents().size());
+                    + " count=" + snapshot.getPasskeys().size()
+                    + " pending=" + snapshot.getPendingEvents().size());
 
                 // Null values reach Dart as null, so the Dart side must treat enabled and
                 // autofillEnabled as nullable.
@@ -130,8 +130,8 @@ public final class PasskeyProviderBridge {
                 	new Pair("autofillSupported",
                     	Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),
                 	new Pair("romDesync", romDesync),
-	                new Pair("passkeyCount", snapshots.getPasskeys().size()),
-	                new Pair("passwordCount", snapshots.getPasswords().size()),
+	                new Pair("passkeyCount", snapshot.getPasskeys().size()),
+	                new Pair("passwordCount", snapshot.getPasswords().size()),
 	                new Pair("platform", "android"),
 	                new Pair("minOsLabel", "Android 14")
 	            });
@@ -176,7 +176,7 @@ public final class PasskeyProviderBridge {
                 final boolean copyTotpOnFill = copyTotpOnFillArg != null ? copyTotpOnFillArg : true;
                 // The log gets only the rpId and part of the credential id, never the private key.
                 final String rpSummary = CollectionsKt.joinToString(
-                        parsed, ",", "", "", -1, "...", payload -> payloadSummary((PasskeyCredentialPayload) payload));
+                        parsed, ",", "", "", -1, "...", payload -> payloadSummary(payload));
                 Log.i(TAG, "syncSnapshot passkeys=" + parsed.size()
                         + " passwords=" + parsedPasswords.size()
                         + " auth=" + isAuthenticated
@@ -203,12 +203,9 @@ public final class PasskeyProviderBridge {
                 return;
             }
             case "ackPendingEvents": {
-                List<String> ids;
-                {
-                    final List<String> __raw = call.argument("eventIds");
-                    // A missing eventIds argument acks nothing.
-                    ids = __raw != null ? __raw : emptyList;
-                }
+                final List<String> rawIds = call.argument("eventIds");
+                // A missing eventIds argument acks nothing.
+                final List<String> ids = rawIds != null ? rawIds : emptyList;
                 Log.i(TAG, "ackPendingEvents count=" + ids.size());
                 store.ackPendingEvents(ids);
                 result.success(Boolean.TRUE);
@@ -248,7 +245,7 @@ public final class PasskeyProviderBridge {
     private boolean openCredentialProviderSettings(Activity activity) {
         // Candidates are tried in insertion order, so the order of the adds below is the
         // preference order.
-        final List candidates = CollectionsKt.createListBuilder();
+        final List<Intent> candidates = CollectionsKt.createListBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             final Intent i = new Intent("android.settings.CREDENTIAL_PROVIDER");
             // The package: URI points the screen at this app. ACTION_REQUEST_SET_AUTOFILL_SERVICE
@@ -265,7 +262,7 @@ public final class PasskeyProviderBridge {
         // The top-level Settings page comes last as the broadest fallback.
         candidates.add(new Intent(Settings.ACTION_SETTINGS));
 
-        for (final Intent intent : (List<Intent>) CollectionsKt.build(candidates)) {
+        for (final Intent intent : CollectionsKt.build(candidates)) {
             // Throwable covers ActivityNotFoundException on devices that lack the screen, and
             // SecurityException. Either one moves on to the next candidate.
             try {
