@@ -17,7 +17,7 @@ public final class CreatePasswordCallback implements UnavailableCallback {
     private final PasskeyProviderActivity activity;
 
     public CreatePasswordCallback(PasskeyVaultStore store, String username, String password, String title,
-            String origin, AutofillTarget target, PasskeyProviderActivity activity, int id) {
+            String origin, AutofillTarget target, PasskeyProviderActivity activity) {
         this.store = store;
         this.username = username;
         this.password = password;

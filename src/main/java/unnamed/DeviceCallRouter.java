@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel;
 public final class DeviceCallRouter implements MethodChannel.MethodCallHandler {
     private final MainActivity activity;
 
-    public DeviceCallRouter(MainActivity activity, int id) {
+    public DeviceCallRouter(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -10,7 +10,7 @@ public final class TurnOnPushCallback implements IPushActionListener {
     private final PushClient pushClient;
     private final TokenCallbackWrapper onToken;
 
-    public TurnOnPushCallback(UnavailableCallbackWrapper onUnavailable, PushClient pushClient, TokenCallbackWrapper onToken, int id) {
+    public TurnOnPushCallback(UnavailableCallbackWrapper onUnavailable, PushClient pushClient, TokenCallbackWrapper onToken) {
         this.onUnavailable = onUnavailable;
         this.pushClient = pushClient;
         this.onToken = onToken;

@@ -669,7 +669,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         super.configureFlutterEngine(flutterEngine);
         this.aiPushBridge.attach(this, flutterEngine);
         this.passkeyProviderBridge.attach(this, flutterEngine);
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName).setMethodCallHandler(new DeviceCallRouter(this, 12));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName).setMethodCallHandler(new DeviceCallRouter(this));
     }
 
     @Override

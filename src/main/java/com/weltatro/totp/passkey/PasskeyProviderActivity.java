@@ -404,7 +404,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
                 prompt,
                 subtitle,
                 new VerifyCancelCallback(this, 2),
-                new CreatePasswordCallback(store, username, password, title, origin, target, this, 1)
+                new CreatePasswordCallback(store, username, password, title, origin, target, this)
         );
     }
 

@@ -12,7 +12,7 @@ import kotlin.Unit;
 
 import kotlin.text.StringsKt;
 
-import unnamed.StringTrimmer;
+import unnamed.CredentialPlaceholders;
 import unnamed.TokenCallback;
 import unnamed.TokenCallbackWrapper;
 import unnamed.UnavailableCallback;
@@ -38,8 +38,8 @@ public final class OppoPushProvider implements OemPushProvider {
         String appSecret = "YOUR_OPPO_APP_SECRET";
         // Credentials and device family are checked first, so the SDK is initialized only when
         // both pass.
-        if (!(!StringTrimmer.isPlaceholder(appKey) && 
-              !StringTrimmer.isPlaceholder(appSecret) && 
+        if (!(!CredentialPlaceholders.isPlaceholder(appKey) && 
+              !CredentialPlaceholders.isPlaceholder(appSecret) && 
               AiPushChannelRouter.Companion.isOppoFamilyDevice())) {
             return false;
         }

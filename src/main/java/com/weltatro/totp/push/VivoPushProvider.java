@@ -13,7 +13,7 @@ import kotlin.Unit;
 
 import kotlin.text.StringsKt;
 
-import unnamed.StringTrimmer;
+import unnamed.CredentialPlaceholders;
 import unnamed.TokenCallback;
 import unnamed.TokenCallbackWrapper;
 import unnamed.TurnOnPushCallback;
@@ -38,8 +38,8 @@ public final class VivoPushProvider implements OemPushProvider {
     public boolean isSupported(Context context) {
         String appId = "YOUR_VIVO_APP_ID";
         String appKey = "YOUR_VIVO_APP_KEY";
-        if (!(!StringTrimmer.isPlaceholder(appId) && 
-              !StringTrimmer.isPlaceholder(appKey) && 
+        if (!(!CredentialPlaceholders.isPlaceholder(appId) && 
+              !CredentialPlaceholders.isPlaceholder(appKey) && 
               AiPushChannelRouter.Companion.isVivoFamilyDevice())) {
             return false;
         }
@@ -77,7 +77,7 @@ public final class VivoPushProvider implements OemPushProvider {
             PushClient pushClient = PushClient.getInstance(appContext);
             pushClient.initialize(new PushConfig.Builder().agreePrivacyStatement(true).build());
             
-            pushClient.turnOnPush(new TurnOnPushCallback(safeOnUnavailable, pushClient, safeOnTokenReady, 6));
+            pushClient.turnOnPush(new TurnOnPushCallback(safeOnUnavailable, pushClient, safeOnTokenReady));
         } catch (Throwable th) {
             Log.w(TAG, "vivo push registration exception: " + th.getMessage());
             onUnavailable.invoke();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import unnamed.StringTrimmer;
+import unnamed.CredentialPlaceholders;
 import unnamed.TokenCallback;
 import unnamed.UnavailableCallback;
 
@@ -27,8 +27,8 @@ public final class XiaomiMiPushProvider implements OemPushProvider {
         String appKey = "YOUR_MIPUSH_APP_KEY";
         // Checks only credentials and device family and never calls the SDK, so an SDK error
         // cannot make it fail.
-        return !StringTrimmer.isPlaceholder(appId) && 
-               !StringTrimmer.isPlaceholder(appKey) && 
+        return !CredentialPlaceholders.isPlaceholder(appId) && 
+               !CredentialPlaceholders.isPlaceholder(appKey) && 
                AiPushChannelRouter.Companion.isXiaomiFamilyDevice();
     }
 

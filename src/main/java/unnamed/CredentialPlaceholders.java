@@ -1,8 +1,8 @@
 package unnamed;
 
 /** Tells a credential that was never filled in. */
-public final class StringTrimmer {
-    private StringTrimmer() {
+public final class CredentialPlaceholders {
+    private CredentialPlaceholders() {
     }
 
     /** True for a blank value or a "YOUR_..." placeholder. */
