@@ -10,32 +10,32 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import unnamed.FirebaseRegistry;
-import unnamed.ThreadNameFactory;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.firebase.FirebaseApp;
 
 public final class FirebaseMessaging {
-    private static final Map<FirebaseRegistry, FirebaseMessaging> INSTANCES = new HashMap<>();
+    private static final Map<FirebaseApp, FirebaseMessaging> INSTANCES = new HashMap<>();
     private static final String TOKEN_KEY = "fcm_token";
 
     /** Runs the token work off the main thread. */
-    public final Executor f = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Task"));
+    public final Executor initExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Task"));
     private final SharedPreferences prefs;
 
-    private FirebaseMessaging(FirebaseRegistry app) {
-        this.prefs = app.getContext().getSharedPreferences("firebase_messaging_standin", 0);
+    private FirebaseMessaging(FirebaseApp app) {
+        this.prefs = app.getApplicationContext().getSharedPreferences("firebase_messaging_standin", 0);
     }
 
-    public static synchronized FirebaseMessaging getInstance(FirebaseRegistry app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         return INSTANCES.computeIfAbsent(app, FirebaseMessaging::new);
     }
 
     /** The stored token, or null. */
-    public String e() {
+    public String getTokenWithoutTriggeringSync() {
         return prefs.getString(TOKEN_KEY, null);
     }
 
     public synchronized String getOrCreateToken() {
-        String token = e();
+        String token = getTokenWithoutTriggeringSync();
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "") + ":APA91b" + UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString(TOKEN_KEY, token).commit();

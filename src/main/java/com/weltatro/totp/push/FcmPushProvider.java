@@ -3,6 +3,11 @@ package com.weltatro.totp.push;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -14,13 +19,7 @@ import org.jetbrains.annotations.NotNull;
 
 import kotlin.text.StringsKt;
 
-import unnamed.FirebaseRegistry;
 import unnamed.MessagingTaskRunnable;
-import unnamed.PlayServicesCheck;
-import unnamed.PlayServicesVersion;
-import unnamed.TaskHolder;
-import unnamed.TaskUtils;
-import unnamed.ThreadNameFactory;
 import unnamed.TokenCallback;
 import unnamed.UnavailableCallback;
 
@@ -48,21 +47,21 @@ public final class FcmPushProvider implements OemPushProvider {
         try {
             Context appCtx = context.getApplicationContext();
             // 1) 必须存在 Firebase 默认配置（google-services.json）
-            List<FirebaseRegistry> apps;
+            List<FirebaseApp> apps;
             // The registry is snapshotted under its lock. Only an empty registry triggers
             // initialization of the default app.
-            synchronized (FirebaseRegistry.LOCK) {
-                apps = new ArrayList<>(FirebaseRegistry.INSTANCES.values());
+            synchronized (FirebaseApp.LOCK) {
+                apps = new ArrayList<>(FirebaseApp.INSTANCES.values());
             }
             // A null from initializeDefault means no default configuration, so FCM is reported
             // unsupported.
-            if (apps.isEmpty() && FirebaseRegistry.initializeDefault(appCtx) == null) {
+            if (apps.isEmpty() && FirebaseApp.initializeApp(appCtx) == null) {
                 return false;
             }
             // 2) 必须具备 Google Play Services（0 表示可用）
-            int availabilityCode = PlayServicesCheck.INSTANCE.checkAvailability(
+            int availabilityCode = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(
                 appCtx,
-                PlayServicesVersion.MIN_APK_VERSION
+                GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
             );
             return availabilityCode == 0;
         } catch (Throwable t) {
@@ -85,19 +84,19 @@ public final class FcmPushProvider implements OemPushProvider {
         try {
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(FirebaseRegistry.getDefault());
+                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
 
             // 异步获取 token，完成后回调
-            TaskHolder tokenHolder = new TaskHolder();
+            TaskCompletionSource<String> tokenHolder = new TaskCompletionSource<>();
             // The token arrives asynchronously. The listener runs later, outside this try, so its
             // exceptions are not caught by the catch below.
-            messaging.f.execute(new MessagingTaskRunnable(messaging, tokenHolder, 1));
-            tokenHolder.task.addOnCompleteListener(
+            messaging.initExecutor.execute(new MessagingTaskRunnable(messaging, tokenHolder, 1));
+            tokenHolder.getTask().addOnCompleteListener(
                 task -> {
                     String token = null;
                     if (task.isSuccessful()) {
-                        token = (String) task.getResult();
+                        token = task.getResult();
                         if (token != null) {
                             token = StringsKt.trim(token).toString();
                         }
@@ -130,17 +129,17 @@ public final class FcmPushProvider implements OemPushProvider {
             }
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(FirebaseRegistry.getDefault());
+                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
             // A null here ends unregistration without queuing a delete.
-            if (messaging.e() == null) {
-                TaskUtils.forResult(null);
+            if (messaging.getTokenWithoutTriggeringSync() == null) {
+                Tasks.forResult(null);
                 return;
             }
-            TaskHolder deleteHolder = new TaskHolder();
+            TaskCompletionSource<Void> deleteHolder = new TaskCompletionSource<>();
             // The delete runs on its own single-thread executor, and this method does not wait for
             // the result. shutdown lets the queued delete run, then ends the thread.
-            ExecutorService deleteExecutor = Executors.newSingleThreadExecutor(new ThreadNameFactory("Firebase-Messaging-Network-Io"));
+            ExecutorService deleteExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"));
             deleteExecutor.execute(new MessagingTaskRunnable(messaging, deleteHolder, 0));
             deleteExecutor.shutdown();
         } catch (Throwable t) {

@@ -4,18 +4,17 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Locale;
+import java.util.Map;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
-
-import unnamed.BundleNotificationReader;
-import unnamed.NotificationPayload;
-import unnamed.PushMessage;
-import unnamed.StringMap;
 
 /**
  * FCM 消息接收服务：
@@ -43,14 +42,14 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(@NonNull PushMessage message) {
-        Bundle raw = message.rawData;
-        StringMap dataMap = message.dataOfString;
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+        Bundle raw = message.bundle;
+        Map<String, String> dataMap = message.data;
         // When no data map is cached, one is built from the raw bundle. It keeps only String
         // values and skips keys starting with "google." or "gcm." as well as from, message_type
         // and collapse_key. The map is cached on the message for later reads.
         if (dataMap == null) {
-            dataMap = new StringMap(0);
+            dataMap = new ArrayMap<>(0);
             for (String key : raw.keySet()) {
                 Object value = raw.get(key);
                 if (!(value instanceof String)) {
@@ -67,7 +66,7 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
                     dataMap.put(key, strValue);
                 }
             }
-            message.dataOfString = dataMap;
+            message.data = dataMap;
         }
         String type = dataMap.get("type");
         if (type == null) {
@@ -124,10 +123,10 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         String title;
         // Notification fields may exist only in the raw bundle. In that case the payload is built
         // lazily and cached on the message.
-        if (message.notification == null && BundleNotificationReader.hasNotificationFields(raw)) {
-            message.notification = new NotificationPayload(new BundleNotificationReader(raw));
+        if (message.notification == null && NotificationParams.isNotification(raw)) {
+            message.notification = new RemoteMessage.Notification(new NotificationParams(raw));
         }
-        NotificationPayload notification = message.notification;
+        RemoteMessage.Notification notification = message.notification;
         if (notification != null) {
             // A missing or blank title falls back to the localized default.
             String notificationTitle = notification.title;
@@ -149,10 +148,10 @@ public final class LcFirebaseMessagingService extends FirebaseMessagingService {
         String body;
         // This is the same lazy build as for the title. It does nothing once the payload is
         // cached.
-        if (message.notification == null && BundleNotificationReader.hasNotificationFields(raw)) {
-            message.notification = new NotificationPayload(new BundleNotificationReader(raw));
+        if (message.notification == null && NotificationParams.isNotification(raw)) {
+            message.notification = new RemoteMessage.Notification(new NotificationParams(raw));
         }
-        NotificationPayload notificationPayload = message.notification;
+        RemoteMessage.Notification notificationPayload = message.notification;
         if (notificationPayload != null) {
             // A missing or blank body falls back to the default text, for example "Tap to review
             // request for service".

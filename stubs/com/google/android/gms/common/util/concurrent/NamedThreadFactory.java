@@ -1,12 +1,12 @@
 // Part of the FCM stand-in: names the threads of an executor.
-package unnamed;
+package com.google.android.gms.common.util.concurrent;
 
 import java.util.concurrent.ThreadFactory;
 
-public final class ThreadNameFactory implements ThreadFactory {
+public final class NamedThreadFactory implements ThreadFactory {
     private final String name;
 
-    public ThreadNameFactory(String name) {
+    public NamedThreadFactory(String name) {
         this.name = name;
     }
 

@@ -1,18 +1,18 @@
 // Part of the FCM stand-in: reads the notification fields that FCM puts in a message's bundle
 // under "gcm.n." keys.
-package unnamed;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-public final class BundleNotificationReader {
+public class NotificationParams {
     private static final String PREFIX = "gcm.n.";
     private final Bundle data;
 
-    public BundleNotificationReader(Bundle data) {
+    public NotificationParams(Bundle data) {
         this.data = data;
     }
 
-    public static boolean hasNotificationFields(Bundle data) {
+    public static boolean isNotification(Bundle data) {
         for (String key : data.keySet()) {
             if (key.startsWith(PREFIX)) {
                 return true;
