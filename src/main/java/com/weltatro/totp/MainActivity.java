@@ -501,9 +501,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (Build.VERSION.SDK_INT >= 29) {
             collections.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
         }
-        Iterator<Uri> it = collections.iterator();
-        while (it.hasNext()) {
-            Uri uri = it.next();
+        for (Uri uri : collections) {
             try {
                 getContentResolver().delete(uri, "_display_name = ?", new String[]{"vault_rescue.enc"});
             } catch (Throwable th) {
@@ -564,9 +562,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (Build.VERSION.SDK_INT >= 29) {
             collections.add(Api29MediaStore.INSTANCE.downloadsExternalUri());
         }
-        Iterator<Uri> it = collections.iterator();
-        while (it.hasNext()) {
-            Uri collection = it.next();
+        for (Uri collection : collections) {
             try {
                 // LIKE with % matches any characters, so "old_rescue_v2.enc" qualifies.
                 Cursor cursor = getContentResolver().query(collection, new String[]{"_id", "_display_name", "date_modified"}, "_display_name LIKE ?", new String[]{"%rescue%.enc"}, "date_modified DESC");

@@ -24,7 +24,6 @@ import androidx.autofill.inline.v1.InlineSuggestionUi;
 import com.weltatro.totp.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -300,9 +299,7 @@ public final class AutofillPresentationBuilder {
 
         // Null values mark each field as covered by this dataset while leaving the real values to
         // the authentication result.
-        Iterator<AutofillId> iterator = fieldIds.iterator();
-        while (iterator.hasNext()) {
-            AutofillId id = iterator.next();
+        for (AutofillId id : fieldIds) {
             datasetBuilder.setValue(id, null);
         }
         datasetBuilder.setAuthentication(pendingIntent.getIntentSender());
@@ -345,11 +342,9 @@ public final class AutofillPresentationBuilder {
             return CollectionsKt.emptyList();
         } else {
             List<InlinePresentationSpec> supportedSpecs = new ArrayList<>();
-            Iterator<InlinePresentationSpec> iterator = inlineRequest.getInlinePresentationSpecs().iterator();
 
             // Keep only specs whose style supports the v1 inline suggestion UI
-            while(iterator.hasNext()) {
-                InlinePresentationSpec spec = iterator.next();
+            for (InlinePresentationSpec spec : inlineRequest.getInlinePresentationSpecs()) {
                 Bundle style = spec.getStyle();
                 if (UiVersions.getVersions(style).contains("androidx.autofill.inline.ui.version:v1")) {
                     supportedSpecs.add(spec);

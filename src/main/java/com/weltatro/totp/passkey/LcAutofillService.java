@@ -21,7 +21,6 @@ import com.weltatro.totp.autofill.MatchedPasswordCredential;
 import com.weltatro.totp.autofill.ParsedAutofillForm;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -137,9 +136,7 @@ public final class LcAutofillService extends AutofillService {
                     // Skip saving when a strong match already holds exactly these credentials
                     boolean alreadySaved = false;
                     if (!matches.isEmpty()) {
-                        Iterator<MatchedPasswordCredential> iterator = matches.iterator();
-                        while (iterator.hasNext()) {
-                            MatchedPasswordCredential candidate = iterator.next();
+                        for (MatchedPasswordCredential candidate : matches) {
                             // A duplicate needs a strong match (score 80 or more) with identical
                             // username and password. A weaker domain match with the same values is
                             // still saved.

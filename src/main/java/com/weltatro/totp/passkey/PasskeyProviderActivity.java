@@ -17,6 +17,7 @@ import androidx.credentials.CreatePasswordRequest;
 import androidx.credentials.CreatePasswordResponse;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
 import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.CredentialOption;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.GetPasswordOption;
 import androidx.credentials.GetPublicKeyCredentialOption;
@@ -45,7 +46,6 @@ import com.weltatro.totp.autofill.PasswordCredentialPayload;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -431,12 +431,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         GetPublicKeyCredentialOption option = null;
         ProviderGetCredentialRequest providerRequest = PendingIntentHandler.Companion.retrieveProviderGetCredentialRequest(intent);
         if (providerRequest != null && providerRequest.getCredentialOptions() != null) {
-            Iterator it = providerRequest.getCredentialOptions().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Object element = it.next();
+            for (CredentialOption element : providerRequest.getCredentialOptions()) {
                 if (element instanceof GetPublicKeyCredentialOption) {
                     option = (GetPublicKeyCredentialOption) element;
                     break;
@@ -471,12 +466,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         // stored passkey whose normalised id matches is used.
         String targetId = PasskeyVaultStore.Companion.normalizeCredentialId(credentialId);
         PasskeyCredentialPayload payload = null;
-        Iterator<PasskeyCredentialPayload> passkeys = snapshot.getPasskeys().iterator();
-        while (true) {
-            if (!passkeys.hasNext()) {
-                break;
-            }
-            PasskeyCredentialPayload candidate = passkeys.next();
+        for (PasskeyCredentialPayload candidate : snapshot.getPasskeys()) {
             if (Intrinsics.areEqual(PasskeyVaultStore.Companion.normalizeCredentialId(candidate.getCredentialId()), targetId)) {
                 payload = candidate;
                 break;
@@ -550,12 +540,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         ProviderGetCredentialRequest providerRequest = PendingIntentHandler.Companion.retrieveProviderGetCredentialRequest(intent);
         GetPasswordOption passwordOption = null;
         if (providerRequest != null && providerRequest.getCredentialOptions() != null) {
-            Iterator it = providerRequest.getCredentialOptions().iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                Object element = it.next();
+            for (CredentialOption element : providerRequest.getCredentialOptions()) {
                 if (element instanceof GetPasswordOption) {
                     passwordOption = (GetPasswordOption) element;
                     break;
@@ -584,12 +569,7 @@ public final class PasskeyProviderActivity extends FragmentActivity {
         // as not found.
         List<PasswordCredentialPayload> matches = helper.matchPasswordsForOption(target, snapshot.getPasswords(), passwordOption.getAllowedUserIds());
         PasswordCredentialPayload selected = null;
-        Iterator<PasswordCredentialPayload> matchIterator = matches.iterator();
-        while (true) {
-            if (!matchIterator.hasNext()) {
-                break;
-            }
-            PasswordCredentialPayload candidate = matchIterator.next();
+        for (PasswordCredentialPayload candidate : matches) {
             if (candidate.getRecordId() == recordId) {
                 selected = candidate;
                 break;
